@@ -18,22 +18,22 @@ class FeatureIconUIHolder(
     private val resourceRunner: ManifestResourceRunner,
     val openFeature: () -> Unit
 ) {
-    fun getTextColor(): Color {
+    val textColor: Color get() {
         return colorManager.getTextColor(feature)
     }
 
-    fun getIconColor(): Color {
+    val iconColor: Color get() {
         return colorManager.getIconColor(feature)
     }
 
-    fun getCircleColor(): Color {
+    val circleColor: Color get() {
         return colorManager.getCircleColor(feature)
     }
 
     /**
      * The icon is resolved from the feature's image name through the resource runner.
      */
-    fun getIcon(): Drawable {
+    val icon: Drawable get() {
         return resourceRunner.getMenuIcon(feature.image)
     }
 }

@@ -74,9 +74,9 @@ open class ManifestFragment : OCVFragment()
         validate()
 
         this.builder.activity = mAct
-        this.parser.activity = mAct
+        this.parser.setActivity(mAct)
 
-        PermissionCoordinator.getInstance().requestPermissions(PermissionCoordinator.getRequestCode(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 
         PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.READ_EXTERNAL_STORAGE))
 

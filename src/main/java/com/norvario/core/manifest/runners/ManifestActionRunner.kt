@@ -1,0 +1,55 @@
+package com.norvario.core.manifest.runners
+
+import com.norvario.core.base.BaseFragment
+import com.norvario.core.base.OCVFragment
+import com.norvario.core.base.coordinators.FragmentCoordinator
+import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.weather.WeatherFragment
+import com.norvario.core.manifest.ManifestFragment
+import com.norvario.core.models.FeatureObject
+import com.norvario.core.models.MainManifestFeed
+import com.norvario.core.utility.OCVArgs
+import com.norvario.core.utility.SerialPair
+
+/**
+ * Opens a feature: the screen of its type, with the feature's fields that the screen reads as its
+ * arguments, or its URL when the feature is a link.
+ */
+class ManifestActionRunner private constructor() {
+    companion object {
+        @JvmField
+        val instance = ManifestActionRunner()
+
+        @JvmStatic
+        fun getInstance(): ManifestActionRunner = instance
+
+        const val TYPE_LINK = "1"
+    }
+
+    fun runFeature(manifest: MainManifestFeed?, feature: FeatureObject) {
+        val act = TransactionCoordinator.getInstance().activity
+        if (feature.type == TYPE_LINK) {
+            TransactionCoordinator.getInstance().openLink(feature.url ?: "")
+            return
+        }
+        val fragment = manifest?.let { getFragmentFromFeature(feature, it, true) }
+        if (fragment == null) act.displayToast("${feature.title} can't be opened in this app")
+        else FragmentCoordinator.getInstance().newFragment(fragment)
+    }
+
+    /**
+     * @return the screen of the feature's type, or null when this app has none for it
+     */
+    fun getFragmentFromFeature(feature: FeatureObject?, manifest: MainManifestFeed, usesToolbar: Boolean): BaseFragment? {
+        if (feature == null) return null
+        val act = TransactionCoordinator.getInstance().activity
+        val title = SerialPair("title", feature.title)
+        val fragment = when (feature.type) {
+            "5" -> WeatherFragment.newInstance(OCVArgs(title, SerialPair("lat", manifest.defaultLat), SerialPair("lon", manifest.defaultLong), SerialPair("city", manifest.defaultCity), SerialPair("analyticsID", feature.analyticsName)), act)
+            "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
+            else -> null
+        }
+        (fragment as? OCVFragment)?.usesToolbar = usesToolbar
+        return fragment
+    }
+}

@@ -1,0 +1,72 @@
+package com.norvario.stubs
+
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+/**
+ * Stand-in for the app's backend, which can't be had here: a small HTTP server on this machine
+ * that the tests and the start command run. It answers the app's requests from the JSON data in
+ * stubs/backend/data: the manifests by app and key, the all-in-one logins, and any other file
+ * under data/static by its path (the feeds that features name).
+ */
+class StubBackend(port: Int, private val data: File = File("stubs/backend/data")) {
+    private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+    private val json = Moshi.Builder().build()
+    private val mapAdapter = json.adapter<Map<String, Any?>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
+
+    init {
+        server.createContext("/") { exchange ->
+            exchange.use {
+                val (status, body) = try {
+                    answer(it)
+                } catch (e: Exception) {
+                    500 to mapOf("error" to e.toString())
+                }
+                val bytes = (body as? String ?: json.adapter(Any::class.java).toJson(body)).toByteArray()
+                it.responseHeaders.add("Content-Type", "application/json")
+                it.sendResponseHeaders(status, bytes.size.toLong())
+                it.responseBody.write(bytes)
+            }
+        }
+    }
+
+    fun start(): StubBackend = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun answer(exchange: HttpExchange): Pair<Int, Any?> {
+        val path = exchange.requestURI.path
+        val params = form(exchange.requestURI.rawQuery) + form(exchange.requestBody.readBytes().decodeToString())
+        if (path.startsWith("/bugsnag/")) return 202 to "{}"
+        if (exchange.requestHeaders.getFirst("x-api-key").isNullOrEmpty()) return 403 to mapOf("error" to "No API key")
+        return when (path) {
+            "/prod/manifest" -> manifest(params["appID"], params["manifestKey"] ?: "main", params["manifestKey"])
+            "/prod/allinone" -> load("allinone.json")[params["key"]].let { login ->
+                if (login !is Map<*, *>) 404 to mapOf("error" to "Unknown key")
+                else manifest(login["appID"] as String?, login["manifestKey"] as String, params["key"])
+            }
+            else -> File(data, "static$path").takeIf { it.isFile && exchange.requestMethod == "GET" }
+                ?.let { 200 to it.readText() } ?: (404 to mapOf("error" to "Not found: $path"))
+        }
+    }
+
+    /** The manifest of the app under the key, answered with the key that the app keeps. */
+    private fun manifest(appID: String?, key: String, answeredKey: String?): Pair<Int, Any?> {
+        val manifest = (load("manifests.json")[appID] as Map<*, *>?)?.get(key)
+            ?: return 404 to mapOf("error" to "No manifest $key for app $appID")
+        return 200 to mapOf("results" to mapOf("manifest" to manifest, "manifestKey" to answeredKey))
+    }
+
+    private fun load(name: String): Map<String, Any?> = mapAdapter.fromJson(File(data, name).readText())!!
+
+    private fun form(text: String?): Map<String, String> =
+        text.orEmpty().split("&").filter { "=" in it }.associate {
+            val (name, value) = it.split("=", limit = 2)
+            URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+}
