@@ -11,8 +11,14 @@ import com.norvario.core.base.CoordinatorActivity
  * place in PERMISSIONS; the answer reaches the ExtraLifecycleDelegates through onPermissions.
  */
 class PermissionCoordinator private constructor() {
-    lateinit var activity: CoordinatorActivity
     private val asked = HashSet<Int>()
+
+    /** The activity that asks; a new one may ask again. */
+    var activity: CoordinatorActivity? = null
+        set(value) {
+            field = value
+            asked.clear()
+        }
 
     companion object {
         private val PERMISSIONS = listOf(
@@ -31,7 +37,7 @@ class PermissionCoordinator private constructor() {
     }
 
     /**
-     * @return true when the permission is held; otherwise asks for it, once per run, and returns false
+     * @return true when the permission is held; otherwise asks for it, once per activity, and returns false
      */
     fun requestPermission(code: Int): Boolean {
         if (isGranted(code)) return true
@@ -49,7 +55,7 @@ class PermissionCoordinator private constructor() {
     }
 
     private fun isGranted(code: Int) =
-        ContextCompat.checkSelfPermission(activity, PERMISSIONS[code]) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[code]) == PackageManager.PERMISSION_GRANTED
 
-    private fun ask(code: Int) = ActivityCompat.requestPermissions(activity, arrayOf(PERMISSIONS[code]), code)
+    private fun ask(code: Int) = ActivityCompat.requestPermissions(activity!!, arrayOf(PERMISSIONS[code]), code)
 }
