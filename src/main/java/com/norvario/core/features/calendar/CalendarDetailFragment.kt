@@ -47,7 +47,7 @@ class CalendarDetailFragment : OCVFragment() {
     var noTimes = false
     lateinit var item: OCVCalendarItem
 
-    private val transactionCoordinator = TransactionCoordinator.instance
+    private val transactionCoordinator = TransactionCoordinator.getInstance()
 
     override fun setLayoutID() {
         this.layoutID = R.layout.calendar_detail_frag
