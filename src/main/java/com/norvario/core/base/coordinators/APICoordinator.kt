@@ -1,6 +1,7 @@
 package com.norvario.core.base.coordinators
 
 import android.util.Pair
+import com.norvario.core.features.word_game.WordGameFeed
 import com.norvario.core.transactions.ReturnDelegate
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -15,6 +16,9 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair
 import cz.msebera.android.httpclient.util.EntityUtils
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
 import java.util.concurrent.Executors
 
 /**
@@ -29,7 +33,14 @@ class APICoordinator private constructor() {
     private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
     /** The typed backend API on Retrofit; the screens that use it name its methods. */
-    interface API
+    interface API {
+        /** The word game at the path under the base URL. */
+        @GET("{path}")
+        suspend fun getWordGame(@Path("path", encoded = true) path: String, @Header("x-api-key") apiKey: String): Internal<WordGameFeed>
+    }
+
+    /** A backend answer that wraps its content in data. */
+    class Internal<T>(val data: T?)
 
     companion object {
         @JvmField

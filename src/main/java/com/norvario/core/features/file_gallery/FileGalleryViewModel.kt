@@ -50,7 +50,7 @@ class FileGalleryViewModel(
 
         viewModelScope.launch {
 
-            FileViewerController(mAct).download(feedURL, object : ReturnDelegate<List<FileGalleryItem>> {
+            FileViewerController(mAct).download(feedURL, object : ReturnDelegate<List<FileGalleryItem>>() {
                 override fun receive(value: List<FileGalleryItem>?) {
                     val tmp = value
                     if (tmp == null) {

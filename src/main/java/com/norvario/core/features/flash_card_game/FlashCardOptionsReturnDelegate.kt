@@ -11,7 +11,7 @@ class FlashCardOptionsReturnDelegate(
     private val feedURL: String,
     private val model: FlashCardOptionsViewModel,
     private val mAct: ManifestActivity
-) : ReturnDelegate<ContactsFeed> {
+) : ReturnDelegate<ContactsFeed>() {
     override fun receive(value: ContactsFeed?) {
         if (value == null) {
             // Returns early so nothing is cached and the feed state keeps its previous value.

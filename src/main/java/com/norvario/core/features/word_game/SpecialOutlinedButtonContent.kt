@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Lets an instance be passed wherever a RowScope content lambda is expected, drawing only its
  * letter as centred 12sp text.
  */
-class SpecialOutlinedButtonContent(val letter: String) : @Composable (RowScope.() -> Unit) {
+class SpecialOutlinedButtonContent(val letter: String) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(letter, fontSize = 12.sp, textAlign = TextAlign.Center)
