@@ -160,7 +160,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
 
         // URL Encode both params
         val encodedData: String = URLEncoder.encode(header)
-        val encodedName: String = URLEncoder.encode(name)
+        val encodedName: String = name?.let { URLEncoder.encode(it) } ?: "null"
 
         // Get the full filename
         @SuppressLint("DefaultLocale") val filename: String =
@@ -176,7 +176,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         } catch (e: java.lang.Exception) {
             OCVLog.d(
                 "OCV - Caching Error",
-                "Couldn't read cache for " + URLEncoder.encode(header) + "_" + URLEncoder.encode(name)
+                "Couldn't read cache for " + encodedData + "_" + encodedName
             )
         }
 

@@ -78,7 +78,7 @@ class FavoritesFragment : OCVFragment() {
                 val factory =
                     viewModelProviderFactoryOf {
                         FavoritesViewModel(
-                            this@FavoritesFragment
+                            this@FavoritesFragment.arguments.get("subtypes") as List<String>?, mAct as ManifestActivity
                         )
                     }
                 // The fixed key means later recompositions get back the same view model from the
@@ -104,7 +104,7 @@ class FavoritesFragment : OCVFragment() {
                 ) {
                     FavoritesList(
                         featureList, { favorite ->
-                            favoritesViewModel.onFavorite(favorite)
+                            favoritesViewModel.toggleFavorite(favorite)
                         }
                     )
                 }

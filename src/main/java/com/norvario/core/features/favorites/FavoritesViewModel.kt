@@ -40,7 +40,7 @@ class FavoritesViewModel(
      * Working copy of the saved favorite IDs for this manifest; a missing entry starts as an empty
      * list. toggleFavorite mutates it and writes a snapshot back after every toggle.
      */
-    private val cachedFavorites = (TransactionCoordinator.instance.load(
+    private val cachedFavorites = (TransactionCoordinator.getInstance().load(
         "Favorites",
         (mAct as ManifestActivity).manifestKey
     ) as List<String>?)?.toMutableList() ?: mutableListOf()
@@ -48,7 +48,7 @@ class FavoritesViewModel(
     // Invoked through the activity's favorites listeners
     val delegate = Delegate {
         // Get the most recent value of cachedFavorites from the TransactionCoordinator
-        val cachedFavorites = (TransactionCoordinator.instance.load(
+        val cachedFavorites = (TransactionCoordinator.getInstance().load(
             "Favorites",
             (mAct as ManifestActivity).manifestKey
         ) as List<String>?) ?: listOf()
@@ -102,7 +102,7 @@ class FavoritesViewModel(
         }
         // The cache is written even when the limit blocked the add, which just stores the
         // unchanged list again.
-        TransactionCoordinator.instance.cache(
+        TransactionCoordinator.getInstance().cache(
             "Favorites",
             (mAct as ManifestActivity).manifestKey,
             cachedFavorites.toList() // pass a copy so the cache does not share this list

@@ -4,6 +4,8 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.favorites.FavoritesFragment
+import com.norvario.core.features.index.IndexFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -46,6 +48,8 @@ class ManifestActionRunner private constructor() {
         val title = SerialPair("title", feature.title)
         val fragment = when (feature.type) {
             "5" -> WeatherFragment.newInstance(OCVArgs(title, SerialPair("lat", manifest.defaultLat), SerialPair("lon", manifest.defaultLong), SerialPair("city", manifest.defaultCity), SerialPair("analyticsID", feature.analyticsName)), act)
+            "30" -> FavoritesFragment.newInstance(OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })), act)
+            "31" -> IndexFragment.newInstance(OCVArgs(title), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
             else -> null
         }
