@@ -168,8 +168,8 @@ class NotesFragment : OCVFragment() {
                         NoteCardCompose(
                             title = item.title,
                             description = item.description,
-                            date = item.editedTime,
-                            onClickListener = {
+                            lastEdited = item.editedTime,
+                            onClick = {
                                 fragment.vm.editingCard.value = item
                                 fragment.vm.titleText.value = item.title
                                 fragment.vm.descText.value = item.description
@@ -253,13 +253,13 @@ class NotesFragment : OCVFragment() {
     }
 
     /**
-     * Back while editing only clears the adding flag and returns false, so the activity's silenced
+     * Back while editing returns to the list and returns false, so the activity's silenced
      * back handling stays in place; the second back press leaves the fragment and lifts the
      * silence before passing back to the activity.
      */
     override fun onBackPressed(): Boolean {
         return if (adding) {
-            adding = false
+            navigateToNotesScreen()
             false
         } else {
             (mAct as ManifestActivity).setSilenceBack(false)

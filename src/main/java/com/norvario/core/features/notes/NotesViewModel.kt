@@ -14,19 +14,16 @@ import kotlinx.coroutines.flow.asStateFlow
 class NotesViewModel : ViewModel() {
     private val _noteData = MutableStateFlow<MutableList<NoteDataItem>>(ArrayList())
 
-    private val titleText = mutableStateOf("")
-    private val descText = mutableStateOf("")
-    private val editingCard = mutableStateOf<NoteDataItem?>(null)
+    val titleText = mutableStateOf("")
+    val descText = mutableStateOf("")
+    val editingCard = mutableStateOf<NoteDataItem?>(null)
 
-    fun getTitleText(): MutableState<String> = titleText
-    fun getDescText(): MutableState<String> = descText
-    fun getEditingCard(): MutableState<NoteDataItem?> = editingCard
-    fun getNoteData(): StateFlow<MutableList<NoteDataItem>> = _noteData.asStateFlow()
+    val noteData: StateFlow<MutableList<NoteDataItem>> = _noteData.asStateFlow()
 
     init {
         // Uses the same two keys as cacheNotes so saved notes come back; if load returns null the
         // list stays empty.
-        TransactionCoordinator.getInstance().load<List<NoteDataItem>>("NotesII", "MyNotes")?.let {
+        (TransactionCoordinator.getInstance().load("NotesII", "MyNotes") as List<NoteDataItem>?)?.let {
             this._noteData.value = it.toMutableList()
         }
     }
@@ -53,7 +50,7 @@ class NotesViewModel : ViewModel() {
 
     private fun cacheNotes() {
         // Writes the whole current list under the keys init reads, after every save or delete.
-        TransactionCoordinator.getInstance().cache("NotesII", "MyNotes", getNoteData().value)
+        TransactionCoordinator.getInstance().cache("NotesII", "MyNotes", noteData.value)
     }
 
     /**

@@ -6,6 +6,7 @@ import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.favorites.FavoritesFragment
 import com.norvario.core.features.index.IndexFragment
+import com.norvario.core.features.notes.NotesFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -50,6 +51,7 @@ class ManifestActionRunner private constructor() {
             "5" -> WeatherFragment.newInstance(OCVArgs(title, SerialPair("lat", manifest.defaultLat), SerialPair("lon", manifest.defaultLong), SerialPair("city", manifest.defaultCity), SerialPair("analyticsID", feature.analyticsName)), act)
             "30" -> FavoritesFragment.newInstance(OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })), act)
             "31" -> IndexFragment.newInstance(OCVArgs(title), act)
+            "32" -> NotesFragment.newInstance(OCVArgs(title), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
             else -> null
         }
