@@ -76,7 +76,8 @@ object TestApp {
         }
     }
 
-    fun idle() = waitFor { true }
+    /** Runs the main thread for a few frames, so that Compose has settled. */
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
     /** The Compose nodes of the screen on top: the newest screen opened, else the menu. */
     fun nodes(activity: ManifestActivity): List<SemanticsNode> {
