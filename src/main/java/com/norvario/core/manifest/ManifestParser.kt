@@ -262,7 +262,7 @@ class ManifestParser {
                             field.isAccessible = true
                             field.get(translatedFeat)?.let { value ->
                                 // copy every translated value except the nested translation map and empty strings
-                                if (field.name != "translation" && (value !is String || value != "")) {
+                                if (field.name != "translation" && (value !is String || value != "") && !java.lang.reflect.Modifier.isStatic(field.modifiers)) {
                                     field.set(it, value)
                                 }
                             }

@@ -7,6 +7,7 @@ import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.favorites.FavoritesFragment
 import com.norvario.core.features.index.IndexFragment
 import com.norvario.core.features.notes.NotesFragment
+import com.norvario.core.features.sex_health_quiz.SexHealthQuiz
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -52,6 +53,7 @@ class ManifestActionRunner private constructor() {
             "30" -> FavoritesFragment.newInstance(OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })), act)
             "31" -> IndexFragment.newInstance(OCVArgs(title), act)
             "32" -> NotesFragment.newInstance(OCVArgs(title), act)
+            "37" -> SexHealthQuiz.newInstance(OCVArgs(title), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
             else -> null
         }

@@ -4,6 +4,7 @@ import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,18 +15,26 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Starts the app anew on a screen tall enough for the lists, with no screen of an earlier test's
- * app left in FragmentCoordinator (TestApp.launch resets the other singletons only).
+ * Forgets the screens of the apps that earlier tests started, which FragmentCoordinator would
+ * still give as current (TestApp.launch resets the other singletons only).
  */
-internal fun launchApp(): ManifestActivity {
+internal fun forgetScreens() {
     val managers = FragmentCoordinator::class.java.getDeclaredField("managers").apply { isAccessible = true }
     (managers.get(FragmentCoordinator.getInstance()) as MutableList<*>).clear()
+}
+
+/** Starts the app anew with no screen of an earlier test's app left open. */
+internal fun launchApp(): ManifestActivity {
+    forgetScreens()
     return TestApp.launch().get()
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class FavoritesTest {
+    @After
+    fun forget() = forgetScreens()
+
     @Test
     fun favoritesAreListedSearchedToggledAndSaved() {
         var activity = launchApp()

@@ -4,8 +4,10 @@ import androidx.appcompat.widget.Toolbar
 import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
+import com.norvario.core.features.favorites.forgetScreens
 import com.norvario.core.features.favorites.launchApp
 import com.norvario.core.manifest.ManifestActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +18,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
+    @After
+    fun forget() = forgetScreens()
+
     private fun menu(activity: ManifestActivity, id: Int) {
         activity.findViewById<Toolbar>(R.id.action_bar).menu.performIdentifierAction(id, 0)
         TestApp.idle()
