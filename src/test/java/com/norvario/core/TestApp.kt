@@ -14,6 +14,7 @@ import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.manifest.ManifestParser
+import com.norvario.core.manifest.builders.ManifestBuilder
 import com.norvario.stubs.StubBackend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,8 +29,13 @@ import java.time.Duration
  */
 object TestApp {
     private var backend: StubBackend? = null
+    private var app: ActivityController<ManifestActivity>? = null
+
+    /** True after stopBackend, until startBackend: launch then starts the app with no backend. */
+    private var stopped = false
 
     fun startBackend() {
+        stopped = false
         if (backend == null) {
             val port = URI(RuntimeEnvironment.getApplication().getString(R.string.backend_url)).port
             backend = StubBackend(port).start()
@@ -37,19 +43,25 @@ object TestApp {
     }
 
     fun stopBackend() {
+        stopped = true
         backend?.stop()
         backend = null
     }
 
-    /** Starts the app anew, as after a restart, and waits until its menu is shown. */
+    /** Starts the app anew, as after a restart of its process, and waits until its menu is shown. */
     fun launch(): ActivityController<ManifestActivity> {
-        startBackend()
+        if (!stopped) startBackend()
+        app?.pause()?.stop()?.destroy()
         val instance = TransactionCoordinator::class.java.getDeclaredField("instance")
         instance.isAccessible = true
         instance.set(null, null)
         ManifestParser.getInstance().currentManifest = null
+        ManifestBuilder.getInstance().setLaunchPopupCurrent(false)
+        ManifestBuilder.getInstance().isLaunchPopupShown = false
         val controller = Robolectric.buildActivity(ManifestActivity::class.java).setup()
+        app = controller
         waitFor { ManifestParser.getInstance().currentManifest?.built == true }
+        while (shadowOf(controller.get()).nextStartedActivity != null) Unit // the menu's permission requests
         return controller
     }
 
@@ -64,7 +76,8 @@ object TestApp {
         }
     }
 
-    fun idle() = waitFor { true }
+    /** Runs the main thread for a few frames, so that Compose has settled. */
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
     /** The Compose nodes of the screen on top: the newest screen opened, else the menu. */
     fun nodes(activity: ManifestActivity): List<SemanticsNode> {

@@ -16,6 +16,7 @@ import com.norvario.core.transactions.Delegate
 import com.norvario.core.transactions.ReturnDelegate
 import com.norvario.core.utility.AnalyticsManager
 import cz.msebera.android.httpclient.StatusLine
+import java.lang.reflect.Modifier
 import java.util.Locale
 
 class ManifestParser {
@@ -261,8 +262,9 @@ class ManifestParser {
                         translatedFeatureClazz.declaredFields.forEach { field ->
                             field.isAccessible = true
                             field.get(translatedFeat)?.let { value ->
-                                // copy every translated value except the nested translation map and empty strings
-                                if (field.name != "translation" && (value !is String || value != "") && !java.lang.reflect.Modifier.isStatic(field.modifiers)) {
+                                // copy every translated value except the nested translation map, empty strings and
+                                // static fields (such as the Compose compiler's $stable), which can't be set
+                                if (field.name != "translation" && (value !is String || value != "") && !Modifier.isStatic(field.modifiers)) {
                                     field.set(it, value)
                                 }
                             }
@@ -278,7 +280,7 @@ class ManifestParser {
                     translatedTitleObjectClazz.declaredFields.forEach { field ->
                         field.isAccessible = true
                         field.get(translatedTitleObject)?.let { value ->
-                            if (field.name != "translation" && (value !is String || value != "")) {
+                            if (field.name != "translation" && (value !is String || value != "") && !Modifier.isStatic(field.modifiers)) {
                                 // Title overrides are written onto the featureTitlesOverride
                                 // object itself, replacing its base values in place for the rest
                                 // of the session.

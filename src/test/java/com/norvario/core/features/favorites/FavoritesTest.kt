@@ -1,10 +1,7 @@
 package com.norvario.core.features.favorites
 
 import com.norvario.core.TestApp
-import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
-import com.norvario.core.manifest.ManifestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,30 +11,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Forgets the screens of the apps that earlier tests started, which FragmentCoordinator would
- * still give as current (TestApp.launch resets the other singletons only).
- */
-internal fun forgetScreens() {
-    val managers = FragmentCoordinator::class.java.getDeclaredField("managers").apply { isAccessible = true }
-    (managers.get(FragmentCoordinator.getInstance()) as MutableList<*>).clear()
-}
-
-/** Starts the app anew with no screen of an earlier test's app left open. */
-internal fun launchApp(): ManifestActivity {
-    forgetScreens()
-    return TestApp.launch().get()
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class FavoritesTest {
-    @After
-    fun forget() = forgetScreens()
-
     @Test
     fun favoritesAreListedSearchedToggledAndSaved() {
-        var activity = launchApp()
+        var activity = TestApp.launch().get()
         TestApp.click(activity, "Favorites")
         val texts = TestApp.texts(activity)
         assertTrue(texts.containsAll(listOf("Search", "Weather", "Parks", "Index")))
@@ -56,7 +35,7 @@ class FavoritesTest {
         assertTrue(told)
         assertEquals(listOf("weather", "lakes"), TransactionCoordinator.getInstance().load("Favorites", null))
 
-        activity = launchApp()
+        activity = TestApp.launch().get()
         TestApp.click(activity, "Favorites")
         TestApp.click(activity, "Weather")
         assertEquals(listOf("lakes"), TransactionCoordinator.getInstance().load("Favorites", null))
@@ -64,7 +43,7 @@ class FavoritesTest {
 
     @Test
     fun subtypesLeaveOutSubmenusAndSearch() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Quick Favorites")
         val texts = TestApp.texts(activity)
         assertTrue("Weather" in texts)
@@ -73,7 +52,7 @@ class FavoritesTest {
 
     @Test
     fun aChangeInATabbarManifestRebuildsTheMenu() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "City Services")
         TestApp.waitFor { "Service Favorites" in TestApp.texts(activity) }
         TestApp.click(activity, "Service Favorites")

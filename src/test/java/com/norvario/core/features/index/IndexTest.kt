@@ -2,10 +2,7 @@ package com.norvario.core.features.index
 
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.features.favorites.forgetScreens
-import com.norvario.core.features.favorites.launchApp
 import com.norvario.core.features.weather.WeatherFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,12 +13,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class IndexTest {
-    @After
-    fun forget() = forgetScreens()
-
     @Test
     fun indexListsFiltersAndRunsFeatures() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Index")
         assertTrue(TestApp.texts(activity).containsAll(listOf("Weather", "Parks", "City Website", "A to Z", "Staff Index")))
         TestApp.type(activity, "Search", "lAKE")

@@ -4,10 +4,7 @@ import androidx.appcompat.widget.Toolbar
 import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.features.favorites.forgetScreens
-import com.norvario.core.features.favorites.launchApp
 import com.norvario.core.manifest.ManifestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,9 +15,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
-    @After
-    fun forget() = forgetScreens()
-
     private fun menu(activity: ManifestActivity, id: Int) {
         activity.findViewById<Toolbar>(R.id.action_bar).menu.performIdentifierAction(id, 0)
         TestApp.idle()
@@ -30,7 +24,7 @@ class NotesTest {
 
     @Test
     fun notesAreAddedEditedDeletedAndKept() {
-        var activity = launchApp()
+        var activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         assertTrue("Tap 'Add' to add a new Note" in TestApp.texts(activity))
         menu(activity, R.id.menu_add)
@@ -52,14 +46,14 @@ class NotesTest {
         menu(activity, R.id.menu_delete)
         assertEquals(listOf("Shopping"), titles(activity))
 
-        activity = launchApp()
+        activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         assertEquals(listOf("Shopping"), titles(activity))
     }
 
     @Test
     fun backLeavesTheEditorThenTheScreen() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         menu(activity, R.id.menu_add)
         activity.onBackPressed()

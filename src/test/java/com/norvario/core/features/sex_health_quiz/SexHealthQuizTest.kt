@@ -2,9 +2,6 @@ package com.norvario.core.features.sex_health_quiz
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.norvario.core.TestApp
-import com.norvario.core.features.favorites.forgetScreens
-import com.norvario.core.features.favorites.launchApp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,12 +11,9 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SexHealthQuizTest {
-    @After
-    fun forget() = forgetScreens()
-
     @Test
     fun answersAreSavedKeptAndShownOnQuestions() {
-        var activity = launchApp()
+        var activity = TestApp.launch().get()
         TestApp.click(activity, "Sexual Health Quiz")
         assertTrue(TestApp.texts(activity).containsAll(listOf("My Info", "Visit", "Questions", "This quiz helps you get ready for your sexual health visit.")))
         TestApp.click(activity, "My Info")
@@ -32,7 +26,7 @@ class SexHealthQuizTest {
         val questions = listOf("Reason for the visit", "Checkup", "Date of the visit", "", "Questions for the provider", "")
         assertEquals(questions, TestApp.texts(activity).drop(4))
 
-        activity = launchApp()
+        activity = TestApp.launch().get()
         TestApp.click(activity, "Sexual Health Quiz")
         TestApp.click(activity, "My Info")
         assertEquals("Sam", TestApp.node(activity, "Name").config[SemanticsProperties.EditableText].text)
@@ -43,7 +37,7 @@ class SexHealthQuizTest {
     @Test
     @Config(qualifiers = "es")
     fun spanishLabelsFollowTheAppLanguage() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Cuestionario de Salud Sexual")
         assertTrue(TestApp.texts(activity).containsAll(listOf("Mi Info", "Visita", "Preguntas")))
         TestApp.click(activity, "Preguntas")
