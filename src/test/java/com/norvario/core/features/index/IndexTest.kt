@@ -2,7 +2,6 @@ package com.norvario.core.features.index
 
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.features.favorites.launchApp
 import com.norvario.core.features.weather.WeatherFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +15,7 @@ import org.robolectric.annotation.Config
 class IndexTest {
     @Test
     fun indexListsFiltersAndRunsFeatures() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Index")
         assertTrue(TestApp.texts(activity).containsAll(listOf("Weather", "Parks", "City Website", "A to Z", "Staff Index")))
         TestApp.type(activity, "Search", "lAKE")

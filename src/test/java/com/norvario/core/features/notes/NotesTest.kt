@@ -4,7 +4,6 @@ import androidx.appcompat.widget.Toolbar
 import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.features.favorites.launchApp
 import com.norvario.core.manifest.ManifestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,7 @@ class NotesTest {
 
     @Test
     fun notesAreAddedEditedDeletedAndKept() {
-        var activity = launchApp()
+        var activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         assertTrue("Tap 'Add' to add a new Note" in TestApp.texts(activity))
         menu(activity, R.id.menu_add)
@@ -47,14 +46,14 @@ class NotesTest {
         menu(activity, R.id.menu_delete)
         assertEquals(listOf("Shopping"), titles(activity))
 
-        activity = launchApp()
+        activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         assertEquals(listOf("Shopping"), titles(activity))
     }
 
     @Test
     fun backLeavesTheEditorThenTheScreen() {
-        val activity = launchApp()
+        val activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         menu(activity, R.id.menu_add)
         activity.onBackPressed()
