@@ -43,7 +43,8 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
         val path = exchange.requestURI.path
         val params = form(exchange.requestURI.rawQuery) + form(exchange.requestBody.readBytes().decodeToString())
         if (path.startsWith("/bugsnag/")) return 202 to "{}"
-        if (exchange.requestHeaders.getFirst("x-api-key").isNullOrEmpty()) return 403 to mapOf("error" to "No API key")
+        // The feeds under /public/ (form feeds) are open to all; everything else needs the key.
+        if (exchange.requestHeaders.getFirst("x-api-key").isNullOrEmpty() && !path.startsWith("/public/")) return 403 to mapOf("error" to "No API key")
         return when (path) {
             "/prod/manifest" -> manifest(params["appID"], params["manifestKey"] ?: "main", params["manifestKey"])
             "/prod/allinone" -> load("allinone.json")[params["key"]].let { login ->

@@ -1,6 +1,7 @@
 package com.norvario.core.base.coordinators
 
 import android.util.Pair
+import com.norvario.core.models.FormFeed
 import com.norvario.core.transactions.ReturnDelegate
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -15,6 +16,8 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair
 import cz.msebera.android.httpclient.util.EntityUtils
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Path
 import java.util.concurrent.Executors
 
 /**
@@ -29,7 +32,11 @@ class APICoordinator private constructor() {
     private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
     /** The typed backend API on Retrofit; the screens that use it name its methods. */
-    interface API
+    interface API {
+        /** The form feed of the ID, under the base's /public/. */
+        @GET("{id}")
+        suspend fun getForm(@Path("id") feedID: String): FormFeed
+    }
 
     companion object {
         @JvmField

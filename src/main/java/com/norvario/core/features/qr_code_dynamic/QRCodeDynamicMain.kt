@@ -190,8 +190,8 @@ class QRCodeDynamicMain : OCVFragment() {
         // Only form items whose type validQRFormType accepts are shown, but every item, shown or
         // not, is still part of formValues.
         vm.formValues.forEach {
-            if (vm.validQRFormType(inputType = it.formItem.type))
-                QRDynamicFormItem(item = it.formItem, stringValue = it.stringValue)
+            if (vm.validQRFormType(formType = it.formItem.type))
+                QRDynamicFormItem(formItem = it.formItem, response = it.stringValue)
         }
 
         ComposeButton(

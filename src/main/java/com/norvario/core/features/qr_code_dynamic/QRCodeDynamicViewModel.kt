@@ -205,7 +205,7 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
     }
 
     fun cacheProfiles() {
-        TransactionCoordinator.getInstance().cache("QRDynamicDatabaseSavedProfiles", feedURL, profilesList.toList())
+        TransactionCoordinator.getInstance().cache("QRDynamicDatabaseSavedProfiles", feedURL, ArrayList(profilesList))
     }
 
     private fun loadProfilesCache() {

@@ -4,6 +4,8 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.qr_code_dynamic.QRCodeDynamicMain
+import com.norvario.core.features.qr_reader.QRReaderFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -47,6 +49,8 @@ class ManifestActionRunner private constructor() {
         val fragment = when (feature.type) {
             "5" -> WeatherFragment.newInstance(OCVArgs(title, SerialPair("lat", manifest.defaultLat), SerialPair("lon", manifest.defaultLong), SerialPair("city", manifest.defaultCity), SerialPair("analyticsID", feature.analyticsName)), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
+            "34" -> QRCodeDynamicMain.newInstance(OCVArgs(title, SerialPair("url", feature.url)), act)
+            "35" -> QRReaderFragment.newInstance(act, OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })))
             else -> null
         }
         (fragment as? OCVFragment)?.usesToolbar = usesToolbar
