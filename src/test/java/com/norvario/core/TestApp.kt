@@ -51,7 +51,7 @@ object TestApp {
     /** Starts the app anew, as after a restart of its process, and waits until its menu is shown. */
     fun launch(): ActivityController<ManifestActivity> {
         if (!stopped) startBackend()
-        app?.pause()?.stop()?.destroy()
+        finish()
         val instance = TransactionCoordinator::class.java.getDeclaredField("instance")
         instance.isAccessible = true
         instance.set(null, null)
@@ -63,6 +63,13 @@ object TestApp {
         waitFor { ManifestParser.getInstance().currentManifest?.built == true }
         while (shadowOf(controller.get()).nextStartedActivity != null) Unit // the menu's permission requests
         return controller
+    }
+
+    /** Closes the app that runs, and lets its last frames run. */
+    fun finish() {
+        app?.pause()?.stop()?.destroy()
+        app = null
+        idle()
     }
 
     /** Runs the main thread until the condition holds. */

@@ -2,6 +2,7 @@ package com.norvario.core.base.coordinators
 
 import android.util.Pair
 import com.norvario.core.features.word_game.WordGameFeed
+import com.norvario.core.models.FormFeed
 import com.norvario.core.transactions.ReturnDelegate
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -37,6 +38,10 @@ class APICoordinator private constructor() {
         /** The word game at the path under the base URL. */
         @GET("{path}")
         suspend fun getWordGame(@Path("path", encoded = true) path: String, @Header("x-api-key") apiKey: String): Internal<WordGameFeed>
+
+        /** The form feed of the ID, under the base's /public/. */
+        @GET("{id}")
+        suspend fun getForm(@Path("id") feedID: String): FormFeed
     }
 
     /** A backend answer that wraps its content in data. */

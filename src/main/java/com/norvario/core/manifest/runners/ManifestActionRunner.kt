@@ -8,6 +8,8 @@ import com.norvario.core.features.favorites.FavoritesFragment
 import com.norvario.core.features.index.IndexFragment
 import com.norvario.core.features.notes.NotesFragment
 import com.norvario.core.features.sex_health_quiz.SexHealthQuiz
+import com.norvario.core.features.qr_code_dynamic.QRCodeDynamicMain
+import com.norvario.core.features.qr_reader.QRReaderFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -55,6 +57,8 @@ class ManifestActionRunner private constructor() {
             "32" -> NotesFragment.newInstance(OCVArgs(title), act)
             "37" -> SexHealthQuiz.newInstance(OCVArgs(title), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
+            "34" -> QRCodeDynamicMain.newInstance(OCVArgs(title, SerialPair("url", feature.url)), act)
+            "35" -> QRReaderFragment.newInstance(act, OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })))
             else -> null
         }
         (fragment as? OCVFragment)?.usesToolbar = usesToolbar
