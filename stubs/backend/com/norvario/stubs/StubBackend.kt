@@ -44,6 +44,9 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
         val params = form(exchange.requestURI.rawQuery) + form(exchange.requestBody.readBytes().decodeToString())
         if (path.startsWith("/bugsnag/")) return 202 to "{}"
         if (exchange.requestHeaders.getFirst("x-api-key").isNullOrEmpty()) return 403 to mapOf("error" to "No API key")
+        if (path.startsWith("/billpay/")) return (load("billpay.json")[path.removePrefix("/billpay/")] as List<*>?)
+            ?.firstOrNull { (it as Map<*, *>)["accountID"] == params["accountID"] }?.let { 200 to it }
+            ?: (404 to mapOf("error" to "No account ${params["accountID"]} at $path"))
         return when (path) {
             "/prod/manifest" -> manifest(params["appID"], params["manifestKey"] ?: "main", params["manifestKey"])
             "/prod/allinone" -> load("allinone.json")[params["key"]].let { login ->

@@ -271,10 +271,10 @@ class NexBillPayFragment(): OCVFragment() {
             for (acct in model.accountsList) {
 
                 NexCard(
-                    acct = acct,
+                    account = acct,
                     editFlag = editFlag,
-                    onSelect = { },
-                    onDelete = { model.removeAccount(acct) },
+                    openURL = { TransactionCoordinator.getInstance().openLink(it ?: "") },
+                    delete = { model.removeAccount(acct) },
                 )
 
                 BasicSpacer(12)

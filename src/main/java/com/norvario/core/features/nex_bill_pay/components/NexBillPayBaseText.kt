@@ -9,19 +9,20 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Text color is only white or black, chosen by isWhite; size defaults to 18 sp and weight to
- * normal.
+ * normal. boldBase makes it white and bold, for text on a dark panel.
  */
 @Composable
 fun NexBillPayBaseText(
     text: String,
     isWhite: Boolean = false,
     fontWeight: FontWeight = FontWeight.Normal,
+    boldBase: Boolean = false,
     fontSize: TextUnit = 18.sp
 ) {
     Text(
         text = text,
-        color = if (isWhite) Color.White else Color.Black,
+        color = if (isWhite || boldBase) Color.White else Color.Black,
         fontSize = fontSize,
-        fontWeight = fontWeight,
+        fontWeight = if (boldBase) FontWeight.Bold else fontWeight,
     )
 }
