@@ -53,6 +53,7 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
                 if (login !is Map<*, *>) 404 to mapOf("error" to "Unknown key")
                 else manifest(login["appID"] as String?, login["manifestKey"] as String, params["key"])
             }
+            "/prod/paginatedBlog/" -> paginatedBlog(params)
             else -> File(data, "static$path").takeIf { it.isFile && exchange.requestMethod == "GET" }
                 ?.let { 200 to it.readText() } ?: (404 to mapOf("error" to "Not found: $path"))
         }
@@ -63,6 +64,17 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
         val manifest = (load("manifests.json")[appID] as Map<*, *>?)?.get(key)
             ?: return 404 to mapOf("error" to "No manifest $key for app $appID")
         return 200 to mapOf("results" to mapOf("manifest" to manifest, "manifestKey" to answeredKey))
+    }
+
+    /**
+     * A page of the entries of the blog under blogKey, sorted by date ("dateAsc" or "dateDesc"); an
+     * empty answer for a blog that has nothing published.
+     */
+    private fun paginatedBlog(params: Map<String, String>): Pair<Int, Any?> {
+        val entries = load("blogs.json")[params["blogKey"]] as List<*>? ?: return 200 to ""
+        val sorted = entries.sortedBy { (it as Map<*, *>)["date"] as String }.let { if (params["sort"] == "dateDesc") it.reversed() else it }
+        val limit = params["limit"]?.toInt() ?: 25
+        return 200 to mapOf("entries" to sorted.drop(((params["page"]?.toInt() ?: 1) - 1) * limit).take(limit))
     }
 
     private fun load(name: String): Map<String, Any?> = mapAdapter.fromJson(File(data, name).readText())!!

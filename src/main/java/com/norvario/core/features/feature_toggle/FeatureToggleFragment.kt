@@ -136,7 +136,7 @@ class FeatureToggleFragment : OCVFragment() {
 
                             // The shown feature is stored so a later empty response can still
                             // display it.
-                            TransactionCoordinator.instance.cache("feature_toggle", "feature", feature) // cache for when an empty response is returned
+                            TransactionCoordinator.getInstance().cache("feature_toggle", "feature", feature) // cache for when an empty response is returned
                         } else {
                             errorHandling(2)
                         }
@@ -148,7 +148,7 @@ class FeatureToggleFragment : OCVFragment() {
 
                         // On an empty or null response, the last feature shown successfully is
                         // used; with none cached nothing is displayed.
-                        val cachedFeature = TransactionCoordinator.instance.load("feature_toggle", "feature") ?: return@runOnUiThread // getting cached feature
+                        val cachedFeature = TransactionCoordinator.getInstance().load("feature_toggle", "feature") ?: return@runOnUiThread // getting cached feature
                         val frag = ManifestActionRunner.instance.getFragmentFromFeature((cachedFeature as FeatureObject),
                                 (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
 

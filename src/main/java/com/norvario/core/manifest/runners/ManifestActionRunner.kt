@@ -4,6 +4,7 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.feature_toggle.FeatureToggleFragment
 import com.norvario.core.features.nex_bill_pay.NexBillPayFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
@@ -48,6 +49,7 @@ class ManifestActionRunner private constructor() {
         val fragment = when (feature.type) {
             "5" -> WeatherFragment.newInstance(OCVArgs(title, SerialPair("lat", manifest.defaultLat), SerialPair("lon", manifest.defaultLong), SerialPair("city", manifest.defaultCity), SerialPair("analyticsID", feature.analyticsName)), act)
             "33" -> NexBillPayFragment.newInstance(OCVArgs(title, SerialPair("url", feature.url)), act)
+            "36" -> FeatureToggleFragment.newInstance(OCVArgs(title, SerialPair("feed", feature.url), SerialPair("appID", feature.appID)), act)
             "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
             else -> null
         }

@@ -1,0 +1,70 @@
+package com.norvario.core.features.feature_toggle
+
+import android.widget.TextView
+import com.norvario.core.R
+import com.norvario.core.TestApp
+import com.norvario.core.base.coordinators.FragmentCoordinator
+import com.norvario.core.manifest.ManifestActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class FeatureToggleTest {
+    private var app: ActivityController<ManifestActivity>? = null
+
+    /** Starts the app anew, closing the one before as a restart does. */
+    private fun launch(): ManifestActivity {
+        close()
+        return TestApp.launch().also { app = it }.get()
+    }
+
+    @After
+    fun close() {
+        app?.pause()?.stop()?.destroy()
+        TestApp.idle()
+    }
+
+    /** Opens the toggle from the menu, after leaving the screen open before it. */
+    private fun open(activity: ManifestActivity, title: String): FeatureToggleFragment {
+        if (FragmentCoordinator.getInstance().currentFragment() != null) activity.onBackPressed()
+        TestApp.idle()
+        TestApp.click(activity, title)
+        return FragmentCoordinator.getInstance().currentFragment() as FeatureToggleFragment
+    }
+
+    /** The title that the screen shown inside the toggle shows, once it is there. */
+    private fun shownTitle(toggle: FeatureToggleFragment): String {
+        TestApp.waitFor { toggle.childFragmentManager.findFragmentById(R.id.fraggy_container) != null }
+        return toggle.childFragmentManager.findFragmentById(R.id.fraggy_container)!!.requireView().findViewById<TextView>(R.id.weather_title).text.toString()
+    }
+
+    @Test
+    fun showsTheFeatureThatTheFeedNamesAndRemembersIt() {
+        var activity = launch()
+        assertEquals("Weather", shownTitle(open(activity, "Spotlight")))
+        assertEquals("Lake Conditions", shownTitle(open(activity, "Lake Alerts")))
+        activity = launch()
+        assertEquals("Lake Conditions", shownTitle(open(activity, "Holiday Events")))
+    }
+
+    @Test
+    fun tellsWhyNothingIsShown() {
+        val activity = launch()
+        val toggle = open(activity, "Holiday Events")
+        TestApp.waitFor { ShadowLog.getLogsForTag("FeatureToggleFragment - ").isNotEmpty() }
+        assertNull(toggle.childFragmentManager.findFragmentById(R.id.fraggy_container))
+        open(activity, "Winter Programs")
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast() == "Nothing is being displayed at this time" }
+        open(activity, "Summer Programs")
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast() == "Feature Toggle is not set up correctly" }
+        open(activity, "Quick Links")
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast() == "Feature Toggle cannot find feature within the FeatureSet" }
+    }
+}
