@@ -45,12 +45,16 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
         if (path.startsWith("/bugsnag/")) return 202 to "{}"
         // The feeds under /public/ (form feeds) are open to all; everything else needs the key.
         if (exchange.requestHeaders.getFirst("x-api-key").isNullOrEmpty() && !path.startsWith("/public/")) return 403 to mapOf("error" to "No API key")
+        if (path.startsWith("/billpay/")) return (load("billpay.json")[path.removePrefix("/billpay/")] as List<*>?)
+            ?.firstOrNull { (it as Map<*, *>)["accountID"] == params["accountID"] }?.let { 200 to it }
+            ?: (404 to mapOf("error" to "No account ${params["accountID"]} at $path"))
         return when (path) {
             "/prod/manifest" -> manifest(params["appID"], params["manifestKey"] ?: "main", params["manifestKey"])
             "/prod/allinone" -> load("allinone.json")[params["key"]].let { login ->
                 if (login !is Map<*, *>) 404 to mapOf("error" to "Unknown key")
                 else manifest(login["appID"] as String?, login["manifestKey"] as String, params["key"])
             }
+            "/prod/paginatedBlog/" -> paginatedBlog(params)
             else -> File(data, "static$path").takeIf { it.isFile && exchange.requestMethod == "GET" }
                 ?.let { 200 to it.readText() } ?: (404 to mapOf("error" to "Not found: $path"))
         }
@@ -61,6 +65,17 @@ class StubBackend(port: Int, private val data: File = File("stubs/backend/data")
         val manifest = (load("manifests.json")[appID] as Map<*, *>?)?.get(key)
             ?: return 404 to mapOf("error" to "No manifest $key for app $appID")
         return 200 to mapOf("results" to mapOf("manifest" to manifest, "manifestKey" to answeredKey))
+    }
+
+    /**
+     * A page of the entries of the blog under blogKey, sorted by date ("dateAsc" or "dateDesc"); an
+     * empty answer for a blog that has nothing published.
+     */
+    private fun paginatedBlog(params: Map<String, String>): Pair<Int, Any?> {
+        val entries = load("blogs.json")[params["blogKey"]] as List<*>? ?: return 200 to ""
+        val sorted = entries.sortedBy { (it as Map<*, *>)["date"] as String }.let { if (params["sort"] == "dateDesc") it.reversed() else it }
+        val limit = params["limit"]?.toInt() ?: 25
+        return 200 to mapOf("entries" to sorted.drop(((params["page"]?.toInt() ?: 1) - 1) * limit).take(limit))
     }
 
     private fun load(name: String): Map<String, Any?> = mapAdapter.fromJson(File(data, name).readText())!!

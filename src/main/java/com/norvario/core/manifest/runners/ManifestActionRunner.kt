@@ -5,11 +5,13 @@ import com.norvario.core.base.OCVFragment
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.favorites.FavoritesFragment
+import com.norvario.core.features.feature_toggle.FeatureToggleFragment
 import com.norvario.core.features.index.IndexFragment
+import com.norvario.core.features.nex_bill_pay.NexBillPayFragment
 import com.norvario.core.features.notes.NotesFragment
-import com.norvario.core.features.sex_health_quiz.SexHealthQuiz
 import com.norvario.core.features.qr_code_dynamic.QRCodeDynamicMain
 import com.norvario.core.features.qr_reader.QRReaderFragment
+import com.norvario.core.features.sex_health_quiz.SexHealthQuiz
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.models.FeatureObject
@@ -55,10 +57,12 @@ class ManifestActionRunner private constructor() {
             "30" -> FavoritesFragment.newInstance(OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })), act)
             "31" -> IndexFragment.newInstance(OCVArgs(title), act)
             "32" -> NotesFragment.newInstance(OCVArgs(title), act)
-            "37" -> SexHealthQuiz.newInstance(OCVArgs(title), act)
-            "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
+            "33" -> NexBillPayFragment.newInstance(OCVArgs(title, SerialPair("url", feature.url)), act)
             "34" -> QRCodeDynamicMain.newInstance(OCVArgs(title, SerialPair("url", feature.url)), act)
             "35" -> QRReaderFragment.newInstance(act, OCVArgs(title, SerialPair("subtypes", feature.subtypes?.let { ArrayList(it) })))
+            "36" -> FeatureToggleFragment.newInstance(OCVArgs(title, SerialPair("feed", feature.url), SerialPair("appID", feature.appID)), act)
+            "37" -> SexHealthQuiz.newInstance(OCVArgs(title), act)
+            "62", "63" -> ManifestFragment.newInstance(OCVArgs(title, SerialPair("manifestKey", feature.submenuID)), act)
             else -> null
         }
         (fragment as? OCVFragment)?.usesToolbar = usesToolbar
