@@ -67,8 +67,9 @@ object TestApp {
 
     /** Closes the app that runs, and lets its last frames run. */
     fun finish() {
-        app?.pause()?.stop()?.destroy()
+        val last = app ?: return
         app = null
+        if (!last.get().isDestroyed) last.pause().stop().destroy()
         idle()
     }
 

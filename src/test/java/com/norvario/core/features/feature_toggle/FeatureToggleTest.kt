@@ -5,31 +5,17 @@ import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.manifest.ManifestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FeatureToggleTest {
-    private var app: ActivityController<ManifestActivity>? = null
-
-    /** Starts the app anew, closing the one before as a restart does. */
-    private fun launch(): ManifestActivity {
-        close()
-        return TestApp.launch().also { app = it }.get()
-    }
-
-    @After
-    fun close() {
-        app?.pause()?.stop()?.destroy()
-        TestApp.idle()
-    }
+    private fun launch(): ManifestActivity = TestApp.launch().get()
 
     /** Opens the toggle from the menu, after leaving the screen open before it. */
     private fun open(activity: ManifestActivity, title: String): FeatureToggleFragment {

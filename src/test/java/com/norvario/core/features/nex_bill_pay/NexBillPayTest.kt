@@ -8,7 +8,6 @@ import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -27,19 +25,7 @@ import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class NexBillPayTest {
-    private var app: ActivityController<ManifestActivity>? = null
-
-    /** Starts the app anew, closing the one before as a restart does. */
-    private fun launch(): ManifestActivity {
-        close()
-        return TestApp.launch().also { app = it }.get()
-    }
-
-    @After
-    fun close() {
-        app?.pause()?.stop()?.destroy()
-        TestApp.idle()
-    }
+    private fun launch(): ManifestActivity = TestApp.launch().get()
 
     private fun add(activity: ManifestActivity, number: String) {
         TestApp.type(activity, "Account Number", number)

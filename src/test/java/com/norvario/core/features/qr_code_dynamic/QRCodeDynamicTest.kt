@@ -14,14 +14,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.norvario.core.R
 import com.norvario.core.TestApp
-import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
 import de.klimek.scanner.ScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,20 +32,12 @@ import java.io.File
 class QRCodeDynamicTest {
     private val url = "https://forms.norvario.example/public/visitor-pass.json"
 
-    /** Starts the app anew, the screen of its last run closed, and opens Visitor Pass, waiting for its form. */
+    /** Starts the app anew and opens Visitor Pass, waiting for its form. */
     private fun open(): ManifestActivity {
-        close()
         val activity = TestApp.launch().get()
         TestApp.click(activity, "Visitor Pass")
         TestApp.waitFor { "Name:" in TestApp.texts(activity) }
         return activity
-    }
-
-    /** Leaves the screen, so that no later run finds it on top or its frames pending. */
-    @After
-    fun close() {
-        FragmentCoordinator.getInstance().popBackStack()
-        TestApp.idle()
     }
 
     private fun textFields(activity: ManifestActivity): List<SemanticsNode> =
