@@ -32,6 +32,7 @@ class StartApp {
 
         val feature = System.getProperty("tap") ?: "Weather"
         TestApp.click(activity, feature)
+        runCatching { TestApp.waitFor(5) { TestApp.texts(activity).isNotEmpty() } } // a screen that loads its content
         val screen = FragmentCoordinator.getInstance().currentFragment()
         println("Tapped $feature, opened: ${screen?.javaClass?.simpleName} titled ${activity.supportActionBar?.title}")
         println("It shows: ${TestApp.texts(activity).ifEmpty { textViews(screen?.view) }}")
