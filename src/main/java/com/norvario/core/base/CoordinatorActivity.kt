@@ -108,7 +108,7 @@ open class CoordinatorActivity : AppCompatActivity() {
         loadingChangesBlocked = false
     }
 
-    /** Called once the menu has been laid out. */
+    /** Called once the menu has been laid out, and again whenever it is on top again. */
     open fun onLayoutCompleted() {}
 
     fun setSilenceBack(silence: Boolean) {

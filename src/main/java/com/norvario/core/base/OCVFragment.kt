@@ -45,10 +45,15 @@ abstract class OCVFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         validate()
-        if (usesToolbar) mAct.setToolbarWithRightIcon(header, null)
         view = inflater.inflate(layoutID, container, false)
         this.savedInstanceState = savedInstanceState
         onViewInflated()
         return view
+    }
+
+    /** Shows the "title" argument in the toolbar as the screen opens, however its view was made. */
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(v, savedInstanceState)
+        if (usesToolbar) mAct.setToolbarWithRightIcon(arguments?.getString("title"), null)
     }
 }

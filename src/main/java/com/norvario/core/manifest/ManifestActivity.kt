@@ -65,6 +65,9 @@ class ManifestActivity : CoordinatorActivity() {
         }
     }
 
+    /** The menu on top shows its manifest's title in the toolbar. */
+    override fun onLayoutCompleted() = setToolbarWithRightIcon(manifest?.title, null)
+
     fun isLightColor(color: Int): Boolean = ColorUtils.calculateLuminance(color) > 0.5
 
     /**

@@ -30,6 +30,7 @@ class ManifestTest {
     @Test
     fun startShowsTheBackendsMenuAndATapOpensAFeature() {
         val activity = TestApp.launch().get()
+        assertEquals("Norvario City", activity.supportActionBar?.title.toString())
         assertEquals(activity.manifest!!.features.values.map { it.title }, TestApp.texts(activity))
         assertTrue(TestApp.texts(activity).containsAll(listOf("Weather", "Parks", "City Website")))
         TestApp.click(activity, "Weather")
@@ -37,6 +38,7 @@ class ManifestTest {
         assertEquals("Weather", activity.supportActionBar?.title.toString())
         activity.onBackPressed()
         TestApp.idle()
+        assertEquals("Norvario City", activity.supportActionBar?.title.toString())
 
         TestApp.click(activity, "City Website")
         assertEquals("https://www.norvario.example", shadowOf(activity).nextStartedActivity.dataString)
@@ -119,6 +121,7 @@ class ManifestTest {
         activity.onBackPressed()
         TestApp.idle()
         assertTrue(parser.currentManifest === parser.appManifest)
+        assertEquals("Norvario City", activity.supportActionBar?.title.toString())
     }
 
     @Test

@@ -18,7 +18,10 @@ class FragmentCoordinator private constructor() {
             return managers.last()
         }
         set(value) {
-            managers.remove(value)
+            // Once the last screen over a menu is gone, that menu is on top again.
+            if (!managers.remove(value)) value.addOnBackStackChangedListener {
+                if (value.backStackEntryCount == 0) TransactionCoordinator.getInstance().activity.onLayoutCompleted()
+            }
             managers.add(value)
         }
 

@@ -23,10 +23,8 @@ class WordGameViewModel(
     init {
 
         Log.e("Game","url is ${gameID}")
-        // indexOf returns -1 when "/public/" is absent, so substring throws here before any
-        // caching logic runs.
-        Log.e("Game","base url is ${gameID.substring(0,gameID.indexOf("/public/"))}/public/")
-        Log.e("Game","other part of url is ${gameID.split("/public/")[1]}")
+        Log.e("Game","base url is ${gameID.substringBefore("/public/")}/public/")
+        Log.e("Game","other part of url is ${gameID.substringAfter("/public/")}")
 
 
         val currentTime = System.currentTimeMillis()

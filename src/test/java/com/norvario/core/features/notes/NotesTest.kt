@@ -55,6 +55,7 @@ class NotesTest {
     fun backLeavesTheEditorThenTheScreen() {
         val activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
+        assertEquals("Notes", activity.supportActionBar?.title.toString())
         menu(activity, R.id.menu_add)
         activity.onBackPressed()
         TestApp.idle()
@@ -63,5 +64,6 @@ class NotesTest {
         activity.onBackPressed()
         TestApp.idle()
         assertFalse(FragmentCoordinator.getInstance().currentFragment() is NotesFragment)
+        assertEquals("Norvario City", activity.supportActionBar?.title.toString())
     }
 }

@@ -3,6 +3,7 @@ package com.norvario.core.features.word_game
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +39,15 @@ class WordGameViewModelTest {
         coordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis() - 8 * 86400000L)
         assertEquals(listOf("lake", "park", "bridge"), play().words)
         assertTrue(coordinator.load("OCVGame1", "CacheDate") as Long >= cachedAt)
+    }
+
+    @Test
+    fun anEmptyGameIdKeepsTheEmptyFeedAndFetchesNothing() {
+        TestApp.launch()
+        val feed = WordGameViewModel("", "stub-backend-key").wordGameFeed
+        TestApp.idle()
+        assertNull(feed.value.words)
+        assertNull(feed.value.dictionary)
+        assertNull(TransactionCoordinator.getInstance().load("OCVGame1", "CacheDate"))
     }
 }
