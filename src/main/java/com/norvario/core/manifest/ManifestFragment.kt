@@ -131,8 +131,8 @@ open class ManifestFragment : OCVFragment()
 
         if(arguments!!.get("manifestKey") != null)
         {
-            // The manifest menu is parsed only on the first resume. Later resumes just restore the
-            // toolbar title from the manifest parsed then.
+            // The manifest menu is parsed only on the first resume. Later resumes restore the
+            // toolbar mode and title from the manifest parsed then and evaluate the build again.
             if(!menuLoaded) {
                 menuLoaded = true
                 builder.setManifestMenuToolbar(true)
@@ -154,7 +154,10 @@ open class ManifestFragment : OCVFragment()
                 }
             }
             else {
+                builder.setManifestMenuToolbar(true)
                 mAct.setToolbarWithRightIcon(parser.currentManifest!!.title, null)
+
+                evaluateBuildStatus()
             }
         }
         else
@@ -354,7 +357,7 @@ open class ManifestFragment : OCVFragment()
         // Each option button gets a divider after it, below the top divider added first.
         for(item in options)
         {
-            val button = Button(mAct, null, R.style.OCVOption)
+            val button = Button(mAct, null, 0, R.style.OCVOption)
             button.text = item.text
             button.foreground = mAct.resources.getDrawable(R.drawable.ripple_bg_rounded,null)
             button.textSize = 20f

@@ -113,13 +113,18 @@ class ManifestParser {
                     if (value == null) {
                         error("No Response")
                     } else {
-                        // Only the current manifest is replaced; the app manifest and cache stay untouched
-                        val results = getManifestFeed(value.second!!).results
-                        currentManifest = results.manifest
-                        mAct.manifestKey = results.manifestKey
-                        convertLanguage(results.manifest)
+                        try {
+                            // Only the current manifest is replaced; the app manifest and cache stay untouched
+                            val results = getManifestFeed(value.second!!).results
+                            currentManifest = results.manifest
+                            mAct.manifestKey = results.manifestKey
+                            convertLanguage(results.manifest)
 
-                        delegate.execute()
+                            delegate.execute()
+                            return
+                        } catch (e: Exception) {
+                        }
+                        error("No Manifest")
                     }
                 }
 

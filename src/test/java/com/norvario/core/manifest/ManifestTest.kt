@@ -1,6 +1,7 @@
 package com.norvario.core.manifest
 
 import android.content.Intent
+import androidx.appcompat.app.ActionBar
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestTest {
@@ -110,13 +112,18 @@ class ManifestTest {
 
     @Test
     fun aNestedMenuShowsItsManifestAndLeavingItRestoresTheApps() {
-        val activity = TestApp.launch().get()
+        val controller = TestApp.launch()
+        val activity = controller.get()
         val parser = ManifestParser.getInstance()
         TestApp.click(activity, "Parks")
         TestApp.waitFor { parser.currentManifest?.title == "Parks" && TestApp.texts(activity).isNotEmpty() }
         assertEquals("Parks", activity.supportActionBar?.title.toString())
         assertEquals(listOf("Park Map", "Park Weather"), TestApp.texts(activity))
         assertEquals("parks", activity.manifestKey)
+        controller.pause().stop().start().resume()
+        TestApp.idle()
+        assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        assertEquals(listOf("Park Map", "Park Weather"), TestApp.texts(activity))
 
         activity.onBackPressed()
         TestApp.idle()
@@ -142,6 +149,8 @@ class ManifestTest {
         parser.parseManifestByKey("nowhere", delegate)
         TestApp.waitFor { answers.size == 2 }
         assertEquals("No Manifest", answers[1])
+        parser.parseManifestMenuFeature("nowhere") { answers.add("Built") }
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("You are not connected") == true }
 
         parser.parseAllInOneLogin("norvario-parks", true, delegate)
         TestApp.waitFor { answers.size == 3 }

@@ -28,8 +28,8 @@ import java.io.ObjectOutputStream
 import java.net.URLEncoder
 
 /**
- * Process-wide singleton bound to one activity. Only the first createInstance call creates it, and
- * later calls with another activity are ignored.
+ * Process-wide singleton bound to one activity. A createInstance call with another activity, such
+ * as one recreated after a rotation, binds a new instance to it.
  */
 class TransactionCoordinator private constructor(val activity: ManifestActivity) :
     ExtraLifecycleDelegate {
@@ -37,7 +37,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
     companion object {
         private var instance: TransactionCoordinator? = null
         fun createInstance(activity: ManifestActivity) {
-            if (instance == null) {
+            if (instance?.activity != activity) {
                 instance = TransactionCoordinator(activity)
             }
         }
@@ -158,8 +158,8 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         // Get the package name
         val packageName: String = this.activity.getPackageName()
 
-        // URL Encode both params
-        val encodedData: String = URLEncoder.encode(header)
+        // URL Encode both params, using "null" for missing ones, as cache does
+        val encodedData: String = header?.let { URLEncoder.encode(it) } ?: "null"
         val encodedName: String = name?.let { URLEncoder.encode(it) } ?: "null"
 
         // Get the full filename
@@ -303,18 +303,18 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
                         if (cc.size >= 2) "?cc=" + TextUtils.join(
                             ",",
                             cc
-                        ) else "?cc=" + it[0]
+                        ) else "?cc=" + (it.firstOrNull() ?: "")
                     } ?: "?cc=") +
                     (emailBCC?.let {
                         if (emailBCC.size >= 2) "&bcc=" + TextUtils.join(
                             ",",
                             emailBCC
                         )
-                        else "&bcc=" + it[0]
+                        else "&bcc=" + (it.firstOrNull() ?: "")
                     } ?: "&bcc=") +
-                    if (subject != null) "&subject=$subject"
+                    if (subject != null) "&subject=${Uri.encode(subject)}"
                     else "&subject=") +
-                    if (message != null) "&body=$message"
+                    if (message != null) "&body=${Uri.encode(message)}"
                     else "&body="
 
             val uri: Uri = Uri.parse(uriText)

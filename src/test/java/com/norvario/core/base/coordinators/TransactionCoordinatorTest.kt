@@ -37,10 +37,20 @@ class TransactionCoordinatorTest {
         TestApp.launch()
         assertTrue(tc.cache("Events", "Event List", arrayListOf("a", "b")))
         assertFalse(tc.cache("Events", "Unsaveable", Any()))
+        assertTrue(tc.cache(null, "Unnamed", "c"))
         TestApp.launch()
         assertEquals(listOf("a", "b"), tc.load("Events", "Event List"))
+        assertEquals("c", tc.load(null, "Unnamed"))
         assertNull(tc.load("Events", "Unsaveable"))
         assertNull(tc.load("Events", "Never cached"))
+    }
+
+    @Test
+    fun aRecreatedActivityIsTheOneUsed() {
+        val controller = TestApp.launch()
+        controller.recreate()
+        TestApp.idle()
+        assertTrue(tc.activity === controller.get())
     }
 
     @Test
@@ -55,6 +65,8 @@ class TransactionCoordinatorTest {
         assertEquals("mailto:a@norvario.example", chosen().dataString)
         tc.emailMessage("a@norvario.example", "Hello", "Body", listOf("b@x.example", "c@x.example"), listOf("d@x.example"))
         assertEquals("mailto:a@norvario.example?cc=b@x.example,c@x.example&bcc=d@x.example&subject=Hello&body=Body", chosen().data.toString())
+        tc.emailMessage("a@norvario.example", "Hello", "Body", emptyList(), emptyList())
+        assertEquals("mailto:a@norvario.example?cc=&bcc=&subject=Hello&body=Body", chosen().data.toString())
         tc.share("Look")
         assertEquals("Look", chosen().getStringExtra(Intent.EXTRA_TEXT))
         tc.openLink("norvario.example/news")
