@@ -124,7 +124,7 @@ class FileGalleryViewModel(
     fun openFile() {
         // selectedFile must be set before this is called, or the null assertion throws.
         if (subtypes.contains("external")) {
-            TransactionCoordinator.getInstance().openLink("https://docs.google.com/gview?url=${this.selectedFile.value!!.url}")
+            TransactionCoordinator.getInstance().openLink("https://docs.google.com/gview?url=${Uri.encode(this.selectedFile.value!!.url)}")
         } else {
             try {
                 val url = Uri.parse(this.selectedFile.value!!.url)
@@ -137,7 +137,7 @@ class FileGalleryViewModel(
                 ContextCompat.startActivity(mAct, intent, null)
             } catch (e: Exception) {
                 // Any failure to start a local viewer falls back to the online document viewer.
-                TransactionCoordinator.getInstance().openLink("https://docs.google.com/gview?url=${this.selectedFile.value!!.url}")
+                TransactionCoordinator.getInstance().openLink("https://docs.google.com/gview?url=${Uri.encode(this.selectedFile.value!!.url)}")
             }
         }
     }

@@ -242,8 +242,8 @@ class GalleryDetailFragment : OCVFragment() {
             return GalleryDetailFragment().apply {
                 coordinatorAct = activity
                 val bundle = Bundle()
-                // Arguments are stored under "args", but onViewInflated reads "items", "subtypes"
-                // and "index" directly from the bundle.
+                // Arguments are stored under "args"; BaseFragment.onAttach puts each pair under its
+                // own key, where onViewInflated reads "items", "subtypes" and "index".
                 bundle.putSerializable("args", args)
                 setArguments(bundle)
             }

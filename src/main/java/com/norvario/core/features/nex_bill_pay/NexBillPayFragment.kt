@@ -106,8 +106,9 @@ class NexBillPayFragment(): OCVFragment() {
 
             setContent {
 
-                // Reads "url" from the fragment's arguments, while newInstance stores its OCVArgs
-                // under "args"; the cast throws if "url" is missing or not a String.
+                // Reads "url" from the fragment's arguments, where BaseFragment.onAttach puts each
+                // pair of the OCVArgs that newInstance stores under "args"; the cast throws if "url"
+                // is missing or not a String.
                 val url = arguments.get("url") as String
 
                 // Keying the ViewModel by url gives each url its own NexBillPayViewModel within
@@ -281,8 +282,7 @@ class NexBillPayFragment(): OCVFragment() {
             }
 
             // Reads the stored biometric preference once per composition of this screen; a missing
-            // or null value is treated as false. Changes from the switch only update this state
-            // and are not written back here.
+            // or null value is treated as false. The switch writes each change back.
             val showBioCard = remember { mutableStateOf(TransactionCoordinator.getInstance().load("nexBillPay", "showBiometric") as Boolean? ?: false) }
             // The biometric card is offered only when the device supports it, and even then it
             // appears only in edit mode.
@@ -324,7 +324,7 @@ class NexBillPayFragment(): OCVFragment() {
                         )
                         Switch(
                             checked = state.value,
-                            onCheckedChange = remember(state) { { checked -> state.value = checked } }
+                            onCheckedChange = remember(state) { { checked -> state.value = checked; TransactionCoordinator.getInstance().cache("nexBillPay", "showBiometric", checked) } }
                         )
                     }
 

@@ -418,13 +418,13 @@ fun QRDynamicDateTimeFormItem(formItem: FormItem, response: MutableState<String>
     val startTime = Calendar.getInstance()
     startTime.time = Date()
     // mDate and mTime are remembered so a date picked earlier is still there when the time is
-    // picked later, and the reverse. Neither is filled from an existing response, so the first
-    // pick builds the response from one picked half and one empty half.
+    // picked later, and the reverse. Both start from an existing "date time" response, so
+    // picking one half keeps the other.
     val mDate = remember {
-        mutableStateOf("")
+        mutableStateOf(response.value.substringBefore(" "))
     }
     val mTime = remember {
-        mutableStateOf("")
+        mutableStateOf(response.value.substringAfter(" ", ""))
     }
 
     val theme = R.style.Theme_AppCompat_DayNight_Dialog_Alert

@@ -58,17 +58,21 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
 
     private fun parseFormFeed(feedURL: String) {
         viewModelScope.launch {
-            val root = feedURL.substring(0, feedURL.indexOf("/public/"))
-            val api = APICoordinator.createAPI(root + "/public/")
-            val feedID = feedURL.split("/public/")[1]
-            val configFeed = api.getForm(feedID)
+            // A failed request, or a feed URL without "/public/", leaves the form without fields.
+            try {
+                val root = feedURL.substring(0, feedURL.indexOf("/public/"))
+                val api = APICoordinator.createAPI(root + "/public/")
+                val feedID = feedURL.split("/public/")[1]
+                val configFeed = api.getForm(feedID)
 
-            val formItems = configFeed.sections?.flatMap { it.fields } ?: emptyList()
+                val formItems = configFeed.sections?.flatMap { it.fields } ?: emptyList()
 
-            for(item in formItems){
-                if(validQRFormType(item.type)) {
-                    formValues.add(QRCodeFormObject(item, mutableStateOf("")))
+                for(item in formItems){
+                    if(validQRFormType(item.type)) {
+                        formValues.add(QRCodeFormObject(item, mutableStateOf("")))
+                    }
                 }
+            } catch (e: Exception) {
             }
             //Mark Loading False
             loading.value = false
@@ -88,12 +92,13 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
     fun generateJSONForQR() {
         var jsonToParse = "["
         var index = 0
+        // Title and value are written as JSON strings, so a quote or backslash in either stays
+        // readable by getQRCode.
+        val jsonString = Moshi.Builder().build().adapter(String::class.java)
         for(item in formValues) {
-            // Title and value are inserted without escaping, so a quote or backslash in either
-            // makes the JSON unreadable by getQRCode.
             jsonToParse += """{
-                    "key": "${item.formItem.title}",
-                    "value": "${item.stringValue.value.toString()}"
+                    "key": ${jsonString.toJson(item.formItem.title)},
+                    "value": ${jsonString.toJson(item.stringValue.value.toString())}
                 }""".trimIndent()
 
             // A comma goes between objects only, e.g. three fields give "[{..},{..},{..}]"; no
@@ -142,9 +147,8 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
         //Transcribe header
         var csvContents = ""
         for(item in columnHeaders) {
-            // Every header is followed by ", " so the header row carries a trailing separator and
-            // a space before each next name.
-            csvContents += "$item, "
+            // Each header is written as a cell, the same way as the values below it.
+            csvContents += delimitForCSV(item)
         }
         csvContents += "\n"
 
@@ -182,10 +186,10 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
 
     private fun delimitForCSV(text: String): String {
         // Newlines become spaces so one profile always stays on one CSV row; a value with a comma
-        // is wrapped in quotes, and each cell ends with a comma.
+        // is wrapped in quotes, with its own quotes doubled, and each cell ends with a comma.
         var value = text.replace("\n", " ")
         if (value.contains(","))
-            value = "\"$value\""
+            value = "\"${value.replace("\"", "\"\"")}\""
         return "$value,"
     }
 
@@ -234,9 +238,10 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
             scannerSubview.setOnDecodedCallback {
                 mAct.displayToast("Scan Successful, Adding Profile to Database")
                 dialog.dismiss()
-                // Scanned text is parsed as the JSON list built by generateJSONForQR; empty
-                // profiles are ignored so blank rows are never stored or cached.
-                val qrProfile: List<QRCodeSavedFormItemValue> = getQRCode(it)!!
+                // Scanned text is parsed as the JSON list built by generateJSONForQR; text that is
+                // not such a list counts as empty, and empty profiles are ignored so blank rows
+                // are never stored or cached.
+                val qrProfile: List<QRCodeSavedFormItemValue> = runCatching { getQRCode(it) }.getOrNull() ?: emptyList()
                 if (qrProfile.isNotEmpty()) {
                     profilesList.add(qrProfile)
                     cacheProfiles()

@@ -111,8 +111,9 @@ class QRReaderFragment : OCVFragment(), ExtraLifecycleDelegate {
     override fun onDestroy() {
         super.onDestroy()
         // Unregisters the lifecycle delegate added in onViewInflated, so the activity does not
-        // keep calling back into a destroyed fragment.
+        // keep calling back into a destroyed fragment, and releases the camera.
         mAct.removeDelegate(this)
+        scanner?.stopScanning()
     }
 
     override fun onClick(view: View) {

@@ -62,7 +62,7 @@ class FileGalleryViewModelTest {
 
         // With no app for the file, the online viewer opens it
         shadowOf(activity.application).checkActivities(true)
-        val viewer = "https://docs.google.com/gview?url=${minutes.url}"
+        val viewer = "https://docs.google.com/gview?url=${Uri.encode(minutes.url)}"
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(viewer)),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         vm.onCardClicked(mutableStateOf(false), minutes)
@@ -72,7 +72,7 @@ class FileGalleryViewModelTest {
         val external = load(feed, "external")
         external.onCardClicked(mutableStateOf(false), external.fileGalleryFeed.value[1])
         assertFalse(external.imageDialogVisible.value)
-        assertEquals("https://docs.google.com/gview?url=${map.url}", opened())
+        assertEquals("https://docs.google.com/gview?url=${Uri.encode(map.url)}", opened())
     }
 
     @Test

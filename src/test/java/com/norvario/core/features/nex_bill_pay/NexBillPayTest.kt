@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,7 +106,8 @@ class NexBillPayTest {
         toggleEdit()
         assertTrue("Require Biometric Login to access your accounts?" in TestApp.texts(activity))
 
-        TransactionCoordinator.getInstance().cache("nexBillPay", "showBiometric", true)
+        TestApp.nodes(activity).first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        TestApp.idle()
         activity = launch()
         TestApp.click(activity, "Water Bill")
         assertTrue(TestApp.texts(activity).isEmpty())

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.norvario.core.R
 import com.norvario.core.TestApp
+import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
 import de.klimek.scanner.ScannerView
@@ -84,8 +85,32 @@ class QRCodeDynamicTest {
         assertEquals("Alice", textFields(activity)[0].config[SemanticsProperties.EditableText].text)
         assertTrue(listOf("3/5/2025", "01:05").all { it in TestApp.texts(activity) })
         type(activity, "Bob")
+        TestApp.click(activity, "01:05")
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(14, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestApp.click(activity, "Update")
         assertTrue(cachedQR().contains(Regex(""""key": "Name",\s*"value": "Bob"""")))
+        assertTrue(cachedQR().contains(Regex(""""key": "Appointment",\s*"value": "3/5/2025 02:30 pm"""")))
+
+        activity = open()
+        type(activity, "Bo \"B\" \\")
+        TestApp.click(activity, "Update")
+        activity = open()
+        assertEquals("Bo \"B\" \\", textFields(activity)[0].config[SemanticsProperties.EditableText].text)
+    }
+
+    @Test
+    fun aFormThatCannotLoadShowsNoFields() {
+        TestApp.launch()
+        TestApp.stopBackend()
+        try {
+            val activity = TestApp.launch().get()
+            TestApp.click(activity, "Visitor Pass")
+            val form = FragmentCoordinator.getInstance().currentFragment() as QRCodeDynamicMain
+            TestApp.waitFor { !form.vm.loading.value }
+            assertFalse("Name:" in TestApp.texts(activity))
+        } finally {
+            TestApp.startBackend()
+        }
     }
 
     @Test
@@ -107,6 +132,9 @@ class QRCodeDynamicTest {
         assertEquals("Please enable Camera permission to scan codes.", ShadowToast.getTextOfLatestToast())
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         clickLowest(activity, "Scan")
+        ShadowDialog.getLatestDialog().findViewById<ScannerView>(R.id.qr_scanner_camera).decoded("https://www.norvario.example")
+        TestApp.idle()
+        clickLowest(activity, "Scan")
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<ScannerView>(R.id.qr_scanner_camera).decoded("""[{"key": "name", "value": "Dave"}, {"key": "Team", "value": "Events, Cleanup"}]""")
         TestApp.idle()
@@ -118,7 +146,7 @@ class QRCodeDynamicTest {
             .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.norvario.core.provider", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
         val csv = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Visitor Pass.csv").readLines()
-        assertTrue(csv[0].startsWith("Name, Notes, ") && csv[0].endsWith("First Visit, Team, "))
+        assertTrue(csv[0].startsWith("Name,Notes,") && csv[0].endsWith("First Visit,Team,"))
         assertEquals("Dave,,,,,,,,\"Events, Cleanup\",", csv[2])
 
         TestApp.click(activity, "Edit")

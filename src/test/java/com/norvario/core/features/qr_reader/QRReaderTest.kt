@@ -9,6 +9,7 @@ import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.features.webview.WebviewFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,12 @@ class QRReaderTest {
     fun externalReaderOpensTheDecodedLink() {
         val activity = TestApp.launch().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        TestApp.click(activity, "Event Tickets")
+        val left = FragmentCoordinator.getInstance().currentFragment() as QRReaderFragment
+        assertTrue(left.scanner!!.isScanning)
+        activity.onBackPressed()
+        TestApp.idle()
+        assertFalse(left.scanner!!.isScanning)
         TestApp.click(activity, "Event Tickets")
         val reader = FragmentCoordinator.getInstance().currentFragment() as QRReaderFragment
         reader.scanner!!.decoded("https://tickets.norvario.example/42")
