@@ -207,12 +207,16 @@ class CalendarDetailFragment : OCVFragment() {
                 // detail row.
                 val item = details[position]
 
-                // Rows are recycled, so visibility and icon color are reset on every bind. The
-                // header branch hides these views, and the Twitter and Facebook branches recolor
-                // the icon.
+                // Rows are recycled, so visibility, colors and tap listeners are reset on every
+                // bind. The header branch hides these views and colors the card, and the Twitter
+                // and Facebook branches recolor the icon.
                 h.icon.visibility = View.VISIBLE
                 h.icon.setColor(resources.getColor(R.color.almostblack))
                 h.itemView.findViewById<View>(R.id.calendar_chevron).visibility = View.VISIBLE
+                h.detail.setTextColor(Color.BLACK)
+                (h.itemView as CardView).setCardBackgroundColor(Color.WHITE)
+                h.detail.setOnClickListener(null)
+                h.itemView.setOnClickListener(null)
                 when (item.type){
                     DetailItem.DetailType.PHONE -> {
                         h.icon.setIcon(MaterialDrawableBuilder.IconValue.PHONE)
@@ -256,8 +260,7 @@ class CalendarDetailFragment : OCVFragment() {
                         h.detail.text = "Facebook"
                         h.detail.setTextColor(Color.BLACK)
                         // Only the Facebook row puts its listener on the whole card rather than on
-                        // the text. The listener stays on the card when it is rebound to another
-                        // type.
+                        // the text.
                         h.itemView.setOnClickListener {
                             transactionCoordinator.openLink(item.value!!)
                         }

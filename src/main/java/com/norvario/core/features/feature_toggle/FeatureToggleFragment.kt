@@ -46,14 +46,15 @@ class FeatureToggleFragment : OCVFragment() {
         } catch (e: Exception) {
             Log.e(TAG, "Failed parsing/processing")
             Bugsnag.notify(e)
+            mAct.stopLoading()
         }
     }
 
     private fun parseBlogFeed(unformattedFeed: String, appID: String?) {
         val blogKey = when {
-            // A "blog_" key runs from that marker up to ".json", e.g. "x/blog_42.json" gives
-            // "blog_42"; otherwise the key is the last path segment with ".json" removed.
-            unformattedFeed.contains("blog_") -> unformattedFeed.substring(unformattedFeed.indexOf("blog_"), unformattedFeed.indexOf(".json"))
+            // A "blog_" key runs from that marker up to ".json" or the end, e.g. "x/blog_42.json"
+            // gives "blog_42"; otherwise the key is the last path segment with ".json" removed.
+            unformattedFeed.contains("blog_") -> unformattedFeed.substring(unformattedFeed.indexOf("blog_")).substringBefore(".json")
             unformattedFeed.contains(".json") -> unformattedFeed.substring(unformattedFeed.lastIndexOf("/") + 1, unformattedFeed.indexOf(".json"))
             else -> unformattedFeed.substring(unformattedFeed.lastIndexOf("/") + 1)
         }
@@ -137,7 +138,7 @@ class FeatureToggleFragment : OCVFragment() {
                             // The shown feature is stored so a later empty response can still
                             // display it.
                             TransactionCoordinator.getInstance().cache("feature_toggle", "feature", feature) // cache for when an empty response is returned
-                        } else {
+                        } else if (frag == null) {
                             errorHandling(2)
                         }
                     }
@@ -162,8 +163,11 @@ class FeatureToggleFragment : OCVFragment() {
                 }
             }
 
+            // A failed request is answered like an empty one: loading stops and the last feature
+            // shown is used.
             override fun error(error: String) {
                 Log.e(TAG, "parseBlogFeed() - error: $error")
+                receive(null)
             }
 
         }, Pair<String, String>("x-api-key", resources.getString(R.string.aws_api_key)), parameters, appID)

@@ -231,6 +231,8 @@ class NotesFragment : OCVFragment() {
                     fragment.vm.deleteNote()
                 }
                 fragment.vm.editingCard.value = null
+                fragment.vm.titleText.value = ""
+                fragment.vm.descText.value = ""
                 fragment.navigateToNotesScreen()
                 true
             }
@@ -255,10 +257,16 @@ class NotesFragment : OCVFragment() {
     /**
      * Back while editing returns to the list and returns false, so the activity's silenced
      * back handling stays in place; the second back press leaves the fragment and lifts the
-     * silence before passing back to the activity.
+     * silence before passing back to the activity. Leaving the edit of a saved note drops that
+     * note from the editor, so the next Add starts blank; a new note's draft stays.
      */
     override fun onBackPressed(): Boolean {
         return if (adding) {
+            if (vm.editingCard.value != null) {
+                vm.editingCard.value = null
+                vm.titleText.value = ""
+                vm.descText.value = ""
+            }
             navigateToNotesScreen()
             false
         } else {

@@ -30,11 +30,11 @@ class NotesViewModel : ViewModel() {
 
     fun saveNote() {
         // Removing the edited note before inserting means an edit moves it to the top instead of
-        // leaving a duplicate.
-        if (editingCard.value != null) _noteData.value.remove(editingCard.value)
+        // leaving a duplicate. Each change makes a new list, so the flow emits it.
+        if (editingCard.value != null) _noteData.value = _noteData.value.toMutableList().apply { remove(editingCard.value) }
 
         // New and edited notes go in at index 0, so the list stays newest first.
-        _noteData.value.add(0, NoteDataItem(titleText.value, descText.value, getCurrentTime()))
+        _noteData.value = _noteData.value.toMutableList().apply { add(0, NoteDataItem(titleText.value, descText.value, getCurrentTime())) }
         // Inputs are cleared after saving so the next note starts blank.
         titleText.value = ""
         descText.value = ""
@@ -42,7 +42,7 @@ class NotesViewModel : ViewModel() {
     }
 
     fun deleteNote() {
-        _noteData.value.remove(editingCard.value)
+        _noteData.value = _noteData.value.toMutableList().apply { remove(editingCard.value) }
         titleText.value = ""
         descText.value = ""
         cacheNotes()

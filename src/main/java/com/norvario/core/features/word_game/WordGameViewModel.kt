@@ -41,40 +41,40 @@ class WordGameViewModel(
             // An empty gameID skips the fetch, leaving the feed at its empty default.
             if (gameID != "") {
                 viewModelScope.launch {
+                    // A failed request or an unreadable answer leaves the feed and cache as they were.
+                    try {
+                        val apiPrefix =
+                            "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
+                        val api1 = APICoordinator.createAPI(apiPrefix)
+                        // Everything after the first "/public/" is the path passed to getWordGame; the
+                        // prefix before it becomes the API base.
+                        val apiPostfix = "${gameID.split("/public/")[1]}"
+                        val api2 = api1.getWordGame(apiPostfix, xAPIKey)
 
 
-                    val apiPrefix =
-                        "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
-                    val api1 = APICoordinator.createAPI(apiPrefix)
-                    // Everything after the first "/public/" is the path passed to getWordGame; the
-                    // prefix before it becomes the API base.
-                    val apiPostfix = "${gameID.split("/public/")[1]}"
-                    val api2 = api1.getWordGame(apiPostfix, xAPIKey)
+
+                        val api3 = api2 as APICoordinator.Internal<WordGameFeed>
+                        val api4 = api3.data
+
+                        _wordGameFeed.value = api4 as WordGameFeed
+
+                        val currentTime = System.currentTimeMillis()
+                        // The date is written before WordData, so a failure between the two leaves a
+                        // fresh date with stale or missing word data.
+                        transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
 
 
+                        val dict = api4.dictionary
+                        // the dictionary is cached as a list of word lists, not as a map
+                        val myList1 = dict!!.values.toList()
+                        val aa = api4
+                        val gg = WordGameCache()
+                        gg.words = aa.words
+                        gg.dictionary = myList1
 
-                    val api3 = api2 as APICoordinator.Internal<WordGameFeed>
-                    val api4 = api3.data
-
-                    _wordGameFeed.value = api4 as WordGameFeed
-
-                    val currentTime = System.currentTimeMillis()
-                    // The date is written before WordData, so a failure between the two leaves a
-                    // fresh date with stale or missing word data.
-                    transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
-
-
-                    val dict = api4.dictionary
-                    // the dictionary is cached as a list of word lists, not as a map
-                    val myList1 = dict!!.values.toList()
-                    val aa = api4
-                    val gg = WordGameCache()
-                    gg.words = aa.words
-                    gg.dictionary = myList1
-
-                    transactionCoordinator.cache("OCVGame1", "WordData", gg)
-
-
+                        transactionCoordinator.cache("OCVGame1", "WordData", gg)
+                    } catch (e: Exception) {
+                    }
                 }
             }
 
@@ -83,35 +83,34 @@ class WordGameViewModel(
 
             if (gameID != "") {
                 viewModelScope.launch {
+                    try {
+                        val apiPrefix =
+                            "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
+                        val api1 = APICoordinator.createAPI(apiPrefix)
+                        val apiPostfix = "${gameID.split("/public/")[1]}"
+                        val api2 = api1.getWordGame(apiPostfix, xAPIKey)
 
 
-                    val apiPrefix =
-                        "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
-                    val api1 = APICoordinator.createAPI(apiPrefix)
-                    val apiPostfix = "${gameID.split("/public/")[1]}"
-                    val api2 = api1.getWordGame(apiPostfix, xAPIKey)
 
+                        val api3 = api2 as APICoordinator.Internal<WordGameFeed>
+                        val api4 = api3.data
 
+                        _wordGameFeed.value = api4 as WordGameFeed
 
-                    val api3 = api2 as APICoordinator.Internal<WordGameFeed>
-                    val api4 = api3.data
+                        val currentTime = System.currentTimeMillis()
+                        transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
 
-                    _wordGameFeed.value = api4 as WordGameFeed
+                        // the dictionary is cached as a list of word lists, not as a map
+                        val dict = api4.dictionary
+                        val myList1 = dict!!.values.toList()
+                        val aa = api4
+                        val gg = WordGameCache()
+                        gg.words = aa.words
+                        gg.dictionary = myList1
 
-                    val currentTime = System.currentTimeMillis()
-                    transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
-
-                    // the dictionary is cached as a list of word lists, not as a map
-                    val dict = api4.dictionary
-                    val myList1 = dict!!.values.toList()
-                    val aa = api4
-                    val gg = WordGameCache()
-                    gg.words = aa.words
-                    gg.dictionary = myList1
-
-                    transactionCoordinator.cache("OCVGame1", "WordData", gg)
-
-
+                        transactionCoordinator.cache("OCVGame1", "WordData", gg)
+                    } catch (e: Exception) {
+                    }
                 }
             }
         } else {

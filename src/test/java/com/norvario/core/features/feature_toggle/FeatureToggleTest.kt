@@ -5,6 +5,8 @@ import com.norvario.core.R
 import com.norvario.core.TestApp
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.manifest.ManifestActivity
+import com.norvario.core.utility.OCVArgs
+import com.norvario.core.utility.SerialPair
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -38,6 +40,20 @@ class FeatureToggleTest {
         assertEquals("Lake Conditions", shownTitle(open(activity, "Lake Alerts")))
         activity = launch()
         assertEquals("Lake Conditions", shownTitle(open(activity, "Holiday Events")))
+
+        val alerts = FeatureToggleFragment.newInstance(OCVArgs(SerialPair("title", "Lake Alerts"),
+            SerialPair("feed", "https://blogapi.norvario.example/prod/blog_lake_alerts"), SerialPair("appID", "norvario-demo")), activity)
+        activity.onBackPressed()
+        FragmentCoordinator.getInstance().newFragment(alerts)
+        assertEquals("Lake Conditions", shownTitle(alerts as FeatureToggleFragment))
+
+        TestApp.stopBackend()
+        try {
+            activity = launch()
+            assertEquals("Lake Conditions", shownTitle(open(activity, "Spotlight")))
+        } finally {
+            TestApp.startBackend()
+        }
     }
 
     @Test

@@ -8,6 +8,9 @@ import com.norvario.core.manifest.ManifestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +30,10 @@ class NotesTest {
         var activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
         assertTrue("Tap 'Add' to add a new Note" in TestApp.texts(activity))
+        val shown = ArrayList<List<String>>()
+        val collecting = CoroutineScope(Dispatchers.Main).launch {
+            (FragmentCoordinator.getInstance().currentFragment() as NotesFragment).vm.noteData.collect { notes -> shown.add(notes.map { it.title + it.description }) }
+        }
         menu(activity, R.id.menu_add)
         menu(activity, R.id.menu_save)
         assertEquals("Please add a title or a description to save the note", ShadowToast.getTextOfLatestToast())
@@ -45,6 +52,8 @@ class NotesTest {
         TestApp.click(activity, "Call mom")
         menu(activity, R.id.menu_delete)
         assertEquals(listOf("Shopping"), titles(activity))
+        assertEquals(listOf(listOf(), listOf("Groceries"), listOf("Call mom", "Groceries"), listOf("Shopping", "Call mom"), listOf("Shopping")), shown)
+        collecting.cancel()
 
         activity = TestApp.launch().get()
         TestApp.click(activity, "Notes")
@@ -61,6 +70,16 @@ class NotesTest {
         TestApp.idle()
         assertTrue("Tap 'Add' to add a new Note" in TestApp.texts(activity))
         assertTrue(activity.findViewById<Toolbar>(R.id.action_bar).menu.findItem(R.id.menu_add) != null)
+        menu(activity, R.id.menu_add)
+        TestApp.type(activity, "Title", "Groceries")
+        menu(activity, R.id.menu_save)
+        TestApp.click(activity, "Groceries")
+        activity.onBackPressed()
+        TestApp.idle()
+        menu(activity, R.id.menu_add)
+        TestApp.type(activity, "Title", "Call mom")
+        menu(activity, R.id.menu_save)
+        assertEquals(listOf("Call mom", "Groceries"), titles(activity))
         activity.onBackPressed()
         TestApp.idle()
         assertFalse(FragmentCoordinator.getInstance().currentFragment() is NotesFragment)

@@ -42,6 +42,21 @@ class WordGameViewModelTest {
     }
 
     @Test
+    fun aFailedFetchKeepsTheEmptyFeedAndCachesNothing() {
+        TestApp.launch()
+        TestApp.stopBackend()
+        try {
+            val feed = WordGameViewModel(game, "stub-backend-key").wordGameFeed
+            Thread.sleep(500)
+            TestApp.idle()
+            assertNull(feed.value.words)
+            assertNull(TransactionCoordinator.getInstance().load("OCVGame1", "CacheDate"))
+        } finally {
+            TestApp.startBackend()
+        }
+    }
+
+    @Test
     fun anEmptyGameIdKeepsTheEmptyFeedAndFetchesNothing() {
         TestApp.launch()
         val feed = WordGameViewModel("", "stub-backend-key").wordGameFeed
