@@ -45,13 +45,17 @@ class WordGameViewModelTest {
     fun aFailedFetchKeepsTheEmptyFeedAndCachesNothing() {
         TestApp.launch()
         TestApp.stopBackend()
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         try {
             val feed = WordGameViewModel(game, "stub-backend-key").wordGameFeed
             Thread.sleep(500)
             TestApp.idle()
+            assertEquals(emptyList<Throwable>(), crashes)
             assertNull(feed.value.words)
             assertNull(TransactionCoordinator.getInstance().load("OCVGame1", "CacheDate"))
         } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
             TestApp.startBackend()
         }
     }
