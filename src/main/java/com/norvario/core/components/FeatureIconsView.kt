@@ -148,7 +148,7 @@ fun RowScope.FeatureIcon(featureHolder: FeatureIconUIHolder) {
                     .padding(2.dp)
         }
         // A remote image takes priority; the local drawable and its tint are used only when
-        // imageURL is null or empty, and nothing is drawn if icon is also null.
+        // imageURL is null or empty.
         if (!featureHolder.feature.imageURL.isNullOrEmpty()) {
             AsyncImage(
                 model = featureHolder.feature.imageURL,
@@ -156,7 +156,7 @@ fun RowScope.FeatureIcon(featureHolder: FeatureIconUIHolder) {
                 modifier = imageModifier
             )
         } else {
-            featureHolder.icon?.let { drawable ->
+            featureHolder.icon.let { drawable ->
                 Image(
                     bitmap = drawable.toBitmap().asImageBitmap(),
                     contentDescription = featureHolder.feature.title,

@@ -267,26 +267,26 @@ open class ManifestFragment : OCVFragment()
 
         // Only the first launch popup is used. A non-null but empty list would throw here.
         val launchPopupObject = appManifest.launchPopups!![0]
-        val launchPopupOptions = launchPopupObject.component1()
-        val launchPopupDescription = launchPopupObject.component2()
-        val launchPopupAlreadyShown = launchPopupObject.component3()
-        val launchPopupDismissText = launchPopupObject.component6()
-        val launchPopupActionText = launchPopupObject.component8()
-        val launchPopupTitle = launchPopupObject.component12()
+        val launchPopupOptions = launchPopupObject.options
+        val launchPopupDescription = launchPopupObject.description
+        val launchPopupShowOnce = launchPopupObject.showOnce
+        val launchPopupType = launchPopupObject.type
+        val launchPopupActionText = launchPopupObject.actionText
+        val launchPopupTitle = launchPopupObject.title
 
-        // A dismiss text of "onboarding" marks a popup that is not shown as a launch dialog here.
-        if(launchPopupDismissText == "onboarding") return
+        // A popup of type "onboarding" is not shown as a launch dialog here.
+        if(launchPopupType == "onboarding") return
 
         // Guards against stacking a second dialog while one is already open, since resume can run
         // this again.
         if(builder.isLaunchPopupCurrent) return
 
-        // Reached only if either flag is set. If the manifest marks the popup as already shown, it
+        // Reached only if either flag is set. If the manifest marks the popup to show once, it
         // is skipped once the cached "launchPopupShown" flag is true. If only the builder flag is
         // set, it is skipped outright.
-        if(launchPopupAlreadyShown || builder.isLaunchPopupShown)
+        if(launchPopupShowOnce || builder.isLaunchPopupShown)
         {
-            if(!launchPopupAlreadyShown) return
+            if(!launchPopupShowOnce) return
             if(transactionCoordinator.load("manifest", "launchPopupShown") as Boolean) return
         }
 
@@ -331,8 +331,8 @@ open class ManifestFragment : OCVFragment()
         dividerView.setBackgroundColor(Color.GRAY)
         dividerView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mAct.getDP(1))
 
-        val objectView = dialog.findViewById<LinearLayout>(R.id.launch_popup_container)
-        objectView.addView(dividerView)
+        val optionsContainer = dialog.findViewById<LinearLayout>(R.id.launch_popup_container)
+        optionsContainer.addView(dividerView)
 
         if(launchPopupOptions != null)
         {
@@ -370,13 +370,13 @@ open class ManifestFragment : OCVFragment()
                 dialog.dismiss()
                 builder.isLaunchPopupCurrent = false
             }
-            objectView.addView(button)
+            optionsContainer.addView(button)
 
             val dividerView = View(mAct)
             dividerView.setBackgroundColor(Color.GRAY)
             dividerView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mAct.getDP(1))
 
-            objectView.addView(dividerView)
+            optionsContainer.addView(dividerView)
         }
         val acceptButton : View = dialog.findViewById(R.id.launch_popup_accept)
         acceptButton.setOnClickListener()

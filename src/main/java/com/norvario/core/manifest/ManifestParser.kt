@@ -257,14 +257,12 @@ class ManifestParser {
         // language; otherwise feature titles stay exactly as sent.
         if (languageToLoad != "en" && manifest.languages?.contains(languageToLoad) == true) {
             try {
-                val languageLocale = (mAct as ManifestActivity).languageCode
                 manifest.features.values.forEach {
                     val translatedFeature = it.translation?.getOrElse(
-                        languageLocale
+                        languageToLoad
                     ) { null }
                     translatedFeature?.let { translatedFeat ->
-                        val translatedFeatureClazz = translatedFeat.javaClass
-                        translatedFeatureClazz.declaredFields.forEach { field ->
+                        translatedFeat.javaClass.declaredFields.forEach { field ->
                             field.isAccessible = true
                             field.get(translatedFeat)?.let { value ->
                                 // copy every translated value except the nested translation map, empty strings and
@@ -281,8 +279,7 @@ class ManifestParser {
                         languageToLoad
                     ) { null }
                 manifestTitleOverrides?.let { translatedTitleObject ->
-                    val translatedTitleObjectClazz = translatedTitleObject.javaClass
-                    translatedTitleObjectClazz.declaredFields.forEach { field ->
+                    translatedTitleObject.javaClass.declaredFields.forEach { field ->
                         field.isAccessible = true
                         field.get(translatedTitleObject)?.let { value ->
                             if (field.name != "translation" && (value !is String || value != "") && !Modifier.isStatic(field.modifiers)) {

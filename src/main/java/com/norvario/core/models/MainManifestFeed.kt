@@ -27,8 +27,8 @@ data class MainManifestFeed(
 }
 
 /**
- * A popup shown as the app opens. ManifestFragment reads it by position: options, description,
- * showOnce, type, actionText and title.
+ * A popup shown as the app opens. ManifestFragment reads its options, description, showOnce, type,
+ * actionText and title.
  */
 data class LaunchPopup(
     val options: List<String>? = null,

@@ -12,7 +12,6 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
 import com.norvario.core.R
-import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.components.ImagePickerView
 import com.norvario.core.dialog.OCVDialog
 import com.norvario.core.error.OCVLog
@@ -62,11 +61,11 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         // opens whatever the user decides.
         PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.CAMERA))
         PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.READ_EXTERNAL_STORAGE))
-        val suggestion = ImagePickerView(
-            this.activity as CoordinatorActivity,
+        val picker = ImagePickerView(
+            activity,
             delegate
         )
-        OCVDialog.createDialog(this.activity as CoordinatorActivity, "Upload an Image", suggestion)
+        OCVDialog.createDialog(activity, "Upload an Image", picker)
     }
 
     /**
@@ -78,11 +77,11 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
     fun askForImageTake(delegate: ReturnDelegate<OCVImage>) {
         PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.CAMERA))
         PermissionCoordinator.getInstance().requestPermission(PermissionCoordinator.getRequestCode(Manifest.permission.READ_EXTERNAL_STORAGE))
-        val suggestion = ImagePickerView(
-            this.activity as CoordinatorActivity,
+        val picker = ImagePickerView(
+            activity,
             delegate
         )
-        OCVDialog.createDialog(this.activity as CoordinatorActivity, "Take a picture", suggestion)
+        OCVDialog.createDialog(activity, "Take a picture", picker)
     }
 
     /**
@@ -114,7 +113,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         val packageName: String = this.activity.getPackageName()
 
         // URL Encode both params, using "null" for missing ones
-        var encodedData: String = header?.let { URLEncoder.encode(it) } ?: "null"
+        var encodedHeader: String = header?.let { URLEncoder.encode(it) } ?: "null"
 
         // The filename joins the package and both encoded parts with "_". For example, package
         // "com.x", header "Events" and name "Event List" give "com.x_Events_Event+List". Encoding
@@ -123,7 +122,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
 
         // Get the full filename
         @SuppressLint("DefaultLocale") val filename: String =
-            packageName + "_" + encodedData + "_" + encodedName
+            packageName + "_" + encodedHeader + "_" + encodedName
 
         // Write the object
         try {
@@ -159,12 +158,12 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         val packageName: String = this.activity.getPackageName()
 
         // URL Encode both params, using "null" for missing ones, as cache does
-        val encodedData: String = header?.let { URLEncoder.encode(it) } ?: "null"
+        val encodedHeader: String = header?.let { URLEncoder.encode(it) } ?: "null"
         val encodedName: String = name?.let { URLEncoder.encode(it) } ?: "null"
 
         // Get the full filename
         @SuppressLint("DefaultLocale") val filename: String =
-            packageName + "_" + encodedData + "_" + encodedName
+            packageName + "_" + encodedHeader + "_" + encodedName
 
         // Load the object
         try {
@@ -176,7 +175,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
         } catch (e: java.lang.Exception) {
             OCVLog.d(
                 "OCV - Caching Error",
-                "Couldn't read cache for " + encodedData + "_" + encodedName
+                "Couldn't read cache for " + encodedHeader + "_" + encodedName
             )
         }
 
@@ -317,9 +316,8 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
                     if (message != null) "&body=${Uri.encode(message)}"
                     else "&body="
 
-            val uri: Uri = Uri.parse(uriText)
             val emailIntent: Intent = Intent(Intent.ACTION_SENDTO)
-            emailIntent.data = uri
+            emailIntent.data = Uri.parse(uriText)
             this.activity.startActivity(
                 Intent.createChooser(
                     emailIntent,

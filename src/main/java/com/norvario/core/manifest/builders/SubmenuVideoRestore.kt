@@ -9,12 +9,12 @@ suspend fun restoreSubmenuVideo(item: SubmenuItem, player: ExoPlayer?) {
     // Waits a second first so the player is ready before seeking.
     delay(1000)
     // A missing timestamp restarts from zero.
-    val mS = TransactionCoordinator.getInstance().load("SubmenuVideoTimestamp", item.url) as Int? ?: 0
-    player?.seekTo(mS.toLong())
+    val timestampMs = TransactionCoordinator.getInstance().load("SubmenuVideoTimestamp", item.url) as Int? ?: 0
+    player?.seekTo(timestampMs.toLong())
 
-    val bool = TransactionCoordinator.getInstance().load("SubmenuVideoState", item.url) as Boolean?
+    val wasPlaying = TransactionCoordinator.getInstance().load("SubmenuVideoState", item.url) as Boolean?
 
-    if (bool == true) {
+    if (wasPlaying == true) {
         player?.play()
     }
 }
