@@ -52,8 +52,7 @@ class FileGalleryViewModel(
 
             FileViewerController(mAct).download(feedURL, object : ReturnDelegate<List<FileGalleryItem>>() {
                 override fun receive(value: List<FileGalleryItem>?) {
-                    val tmp = value
-                    if (tmp == null) {
+                    if (value == null) {
                         error("No content")
                         Log.d("ERROR", "build() - receive: No content")
                         return
@@ -61,15 +60,15 @@ class FileGalleryViewModel(
 
                     // The new list is published before the viewed flags are copied onto its items,
                     // so the flags change on objects already emitted.
-                    _fileFeed.value = tmp
+                    _fileFeed.value = value
 
                     // Carry over the "viewed" flags from the cached copy of this feed
                     val savedData = TransactionCoordinator.getInstance().load("PDFViewer", feedURL) as List<FileGalleryItem>? ?: emptyList()
-                    for (i in _fileFeed.value) {
+                    for (file in _fileFeed.value) {
                         // Items are matched to the cache by title, so two entries with the same
                         // title both take the flag of the first cached one.
-                        val recent = savedData.firstOrNull { it.title == i.title }
-                        if (recent != null) i.viewed = recent.viewed
+                        val cached = savedData.firstOrNull { it.title == file.title }
+                        if (cached != null) file.viewed = cached.viewed
                     }
 
                     // A feed with exactly one file skips the list and opens that file at once.

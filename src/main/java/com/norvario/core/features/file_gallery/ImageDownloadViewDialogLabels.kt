@@ -13,8 +13,8 @@ import com.norvario.core.R
  * Holds the button labels of the image download/view dialog as fixed composable lambdas so the
  * same instances are reused on every recomposition.
  */
-object ComposableSingletonsImageDownloadViewDialogKt {
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+object ImageDownloadViewDialogLabels {
+    internal val downloadLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Download",
             color = Color(0xFF0A84FF),
@@ -23,7 +23,7 @@ object ComposableSingletonsImageDownloadViewDialogKt {
         )
     }
 
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+    internal val viewLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "View",
             color = Color(0xFF0A84FF),
@@ -36,7 +36,7 @@ object ComposableSingletonsImageDownloadViewDialogKt {
      * Cancel is the only label read from resources and is drawn in red to set it apart from the
      * two blue actions.
      */
-    internal val lambda_3: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.cancel),
             color = Color(0xFF8F191C),
