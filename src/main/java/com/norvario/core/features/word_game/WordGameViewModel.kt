@@ -1,5 +1,6 @@
 package com.norvario.core.features.word_game
 
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -30,12 +31,12 @@ class WordGameViewModel(
         val currentTime = System.currentTimeMillis()
 
         // 7 day cache life
-        val cacheOld = transactionCoordinator.load("OCVGame1", "CacheDate") as Long?
-        val cacheLimit = cacheOld?.plus(604800000)
+        val cacheDate = transactionCoordinator.load("OCVGame1", "CacheDate") as Long?
+        val cacheExpiry = cacheDate?.plus(DateUtils.WEEK_IN_MILLIS)
 
         // No stored date means nothing has been fetched yet, so the feed must come from the
         // network.
-        if (cacheOld == null) {
+        if (cacheDate == null) {
             println("Wren Cache Null")
 
             // An empty gameID skips the fetch, leaving the feed at its empty default.
@@ -45,18 +46,17 @@ class WordGameViewModel(
                     try {
                         val apiPrefix =
                             "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
-                        val api1 = APICoordinator.createAPI(apiPrefix)
+                        val api = APICoordinator.createAPI(apiPrefix)
                         // Everything after the first "/public/" is the path passed to getWordGame; the
                         // prefix before it becomes the API base.
-                        val apiPostfix = "${gameID.split("/public/")[1]}"
-                        val api2 = api1.getWordGame(apiPostfix, xAPIKey)
+                        val apiPostfix = gameID.split("/public/")[1]
+                        val response = api.getWordGame(apiPostfix, xAPIKey)
 
 
 
-                        val api3 = api2 as APICoordinator.Internal<WordGameFeed>
-                        val api4 = api3.data
+                        val feed = response.data
 
-                        _wordGameFeed.value = api4 as WordGameFeed
+                        _wordGameFeed.value = feed as WordGameFeed
 
                         val currentTime = System.currentTimeMillis()
                         // The date is written before WordData, so a failure between the two leaves a
@@ -64,21 +64,20 @@ class WordGameViewModel(
                         transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
 
 
-                        val dict = api4.dictionary
+                        val dictionary = feed.dictionary
                         // the dictionary is cached as a list of word lists, not as a map
-                        val myList1 = dict!!.values.toList()
-                        val aa = api4
-                        val gg = WordGameCache()
-                        gg.words = aa.words
-                        gg.dictionary = myList1
+                        val wordLists = dictionary!!.values.toList()
+                        val wordGameCache = WordGameCache()
+                        wordGameCache.words = feed.words
+                        wordGameCache.dictionary = wordLists
 
-                        transactionCoordinator.cache("OCVGame1", "WordData", gg)
+                        transactionCoordinator.cache("OCVGame1", "WordData", wordGameCache)
                     } catch (e: Exception) {
                     }
                 }
             }
 
-        } else if (currentTime >= cacheLimit!!) {
+        } else if (currentTime >= cacheExpiry!!) {
             println("Wren Cache Expired")
 
             if (gameID != "") {
@@ -86,29 +85,27 @@ class WordGameViewModel(
                     try {
                         val apiPrefix =
                             "${gameID.substring(0, gameID.indexOf("/public/"))}/public/"
-                        val api1 = APICoordinator.createAPI(apiPrefix)
-                        val apiPostfix = "${gameID.split("/public/")[1]}"
-                        val api2 = api1.getWordGame(apiPostfix, xAPIKey)
+                        val api = APICoordinator.createAPI(apiPrefix)
+                        val apiPostfix = gameID.split("/public/")[1]
+                        val response = api.getWordGame(apiPostfix, xAPIKey)
 
 
 
-                        val api3 = api2 as APICoordinator.Internal<WordGameFeed>
-                        val api4 = api3.data
+                        val feed = response.data
 
-                        _wordGameFeed.value = api4 as WordGameFeed
+                        _wordGameFeed.value = feed as WordGameFeed
 
                         val currentTime = System.currentTimeMillis()
                         transactionCoordinator.cache("OCVGame1", "CacheDate", currentTime)
 
                         // the dictionary is cached as a list of word lists, not as a map
-                        val dict = api4.dictionary
-                        val myList1 = dict!!.values.toList()
-                        val aa = api4
-                        val gg = WordGameCache()
-                        gg.words = aa.words
-                        gg.dictionary = myList1
+                        val dictionary = feed.dictionary
+                        val wordLists = dictionary!!.values.toList()
+                        val wordGameCache = WordGameCache()
+                        wordGameCache.words = feed.words
+                        wordGameCache.dictionary = wordLists
 
-                        transactionCoordinator.cache("OCVGame1", "WordData", gg)
+                        transactionCoordinator.cache("OCVGame1", "WordData", wordGameCache)
                     } catch (e: Exception) {
                     }
                 }
@@ -117,21 +114,21 @@ class WordGameViewModel(
             println("Wren Cache Used")
 
             viewModelScope.launch(Dispatchers.IO) {
-                val aa = transactionCoordinator.load("OCVGame1", "WordData") as WordGameCache
-                val aa1 = WordGameFeed()
-                aa1.words = aa.words
+                val cached = transactionCoordinator.load("OCVGame1", "WordData") as WordGameCache
+                val feed = WordGameFeed()
+                feed.words = cached.words
                 // rebuild the dictionary map, keyed by the word length of each list
-                val aa2 = aa.dictionary!!
-                val myMap1 = mutableMapOf<String, List<String>>()
-                for (z in aa2) {
+                val wordLists = cached.dictionary!!
+                val dictionary = mutableMapOf<String, List<String>>()
+                for (wordList in wordLists) {
                     // Each list is keyed by the length of its first word, so an empty list throws
                     // and two lists whose first words share a length overwrite each other.
-                    myMap1[z[0].length.toString()] = z
+                    dictionary[wordList[0].length.toString()] = wordList
                 }
-                aa1.dictionary = myMap1
+                feed.dictionary = dictionary
 
 
-                _wordGameFeed.value = aa1 as WordGameFeed
+                _wordGameFeed.value = feed
 
 
             }
