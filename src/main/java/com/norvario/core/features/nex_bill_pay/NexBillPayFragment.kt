@@ -68,12 +68,12 @@ class NexBillPayFragment(): OCVFragment() {
     companion object {
         @JvmStatic
         fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment {
-            val gwm = NexBillPayFragment()
-            gwm.setCoordinatorAct(activity)
-            val arguments = Bundle()
-            arguments.putSerializable("args", args)
-            gwm.arguments = arguments
-            return gwm
+            val fragment = NexBillPayFragment()
+            fragment.setCoordinatorAct(activity)
+            val bundle = Bundle()
+            bundle.putSerializable("args", args)
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -283,10 +283,10 @@ class NexBillPayFragment(): OCVFragment() {
 
             // Reads the stored biometric preference once per composition of this screen; a missing
             // or null value is treated as false. The switch writes each change back.
-            val showBioCard = remember { mutableStateOf(TransactionCoordinator.getInstance().load("nexBillPay", "showBiometric") as Boolean? ?: false) }
+            val showBiometric = remember { mutableStateOf(TransactionCoordinator.getInstance().load("nexBillPay", "showBiometric") as Boolean? ?: false) }
             // The biometric card is offered only when the device supports it, and even then it
             // appears only in edit mode.
-            if (model.checkSupportForBiometric(mAct as ManifestActivity)) NexBillBiometricCard(showBioCard)
+            if (model.checkSupportForBiometric(mAct as ManifestActivity)) NexBillBiometricCard(showBiometric)
 
             BasicSpacer(10)
 
@@ -375,7 +375,7 @@ class NexBillPayFragment(): OCVFragment() {
             // NexCard's edit controls and the biometric card.
             editFlag.value = !editFlag.value
             // The menu title mirrors the new state: "Done" while editing, "Edit" otherwise.
-            if (editFlag.value == true) menu.findItem(R.id.menu_dynamic_water_calc_edit).title = "Done"
+            if (editFlag.value) menu.findItem(R.id.menu_dynamic_water_calc_edit).title = "Done"
             else menu.findItem(R.id.menu_dynamic_water_calc_edit).title = "Edit"
             true
         }

@@ -77,10 +77,10 @@ class NexBillPayViewModel(private val act: ManifestActivity, private val url: St
     private fun save() = TransactionCoordinator.getInstance().cache("nexBillPay", url, ArrayList(accountsList.map { it.accountID }))
 
     /** The account with this number from the backend, or null, told to the user, when it has none. */
-    private suspend fun fetch(id: String): NexBillPayAccount? = suspendCoroutine { result ->
+    private suspend fun fetch(id: String): NexBillPayAccount? = suspendCoroutine { continuation ->
         APICoordinator.getInstance().GET(url, object : ReturnDelegate<String>() {
-            override fun receive(value: String) = result.resume(adapter.fromJson(value))
-            override fun error(error: String) = result.resume(null)
+            override fun receive(value: String) = continuation.resume(adapter.fromJson(value))
+            override fun error(error: String) = continuation.resume(null)
         }, Pair("x-api-key", act.getString(R.string.aws_api_key)), arrayListOf(Pair("accountID", id)), null)
     } ?: null.also { act.displayToast("Account #$id could not be found") }
 }

@@ -363,11 +363,11 @@ fun QRDynamicDateFormItem(formItem: FormItem, response: MutableState<String>) {
             context,
             theme,
             { _, year, month, day ->
-                val deadline = "$day/${month + 1}/$year"
+                val date = "$day/${month + 1}/$year"
                 // The dialog reports the month zero-based, hence the +1 above. The value is
                 // day/month/year without zero padding, so day 5 with month index 2 becomes
                 // "5/3/<year>".
-                response.value = deadline
+                response.value = date
             },
             startTime.get(Calendar.YEAR),
             startTime.get(Calendar.MONTH),
@@ -612,7 +612,7 @@ fun QRDynamicDropdownFormItem(formItem: FormItem, response: MutableState<String>
     val selectedList = remember {
         mutableStateListOf<String>()
     }
-    val isDropDroppedDown = remember {
+    val isDropdownExpanded = remember {
         mutableStateOf(false)
     }
     // Only the value 1 enables multi select. Any other value is treated as single select.
@@ -653,7 +653,7 @@ fun QRDynamicDropdownFormItem(formItem: FormItem, response: MutableState<String>
                 .clickable {
                     // Only opens the menu. Closing is handled by dismissal or by a single-select
                     // pick.
-                    isDropDroppedDown.value = true
+                    isDropdownExpanded.value = true
                 }
         ) {
             Box(
@@ -671,7 +671,7 @@ fun QRDynamicDropdownFormItem(formItem: FormItem, response: MutableState<String>
 
                 // Placed inside the card's Box so the menu opens anchored to the card.
                 DropdownMenu(
-                    expanded = isDropDroppedDown.value,
+                    expanded = isDropdownExpanded.value,
                     onDismissRequest = {
                         // Store the multi selection as a "|" separated response
                         if (isMulti) {
@@ -679,7 +679,7 @@ fun QRDynamicDropdownFormItem(formItem: FormItem, response: MutableState<String>
                             // list when the menu closes.
                             response.value = selectedList.joinToString("|")
                         }
-                        isDropDroppedDown.value = false
+                        isDropdownExpanded.value = false
                     }
                 ) {
                     formItem.options.forEach { option ->
@@ -699,7 +699,7 @@ fun QRDynamicDropdownFormItem(formItem: FormItem, response: MutableState<String>
                                     // Single select closes the menu on a pick, while multi select
                                     // keeps it open so several options can be toggled.
                                     response.value = option
-                                    isDropDroppedDown.value = false
+                                    isDropdownExpanded.value = false
                                 }
                             }
                         ) {

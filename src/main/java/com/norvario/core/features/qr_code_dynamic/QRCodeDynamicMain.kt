@@ -217,9 +217,9 @@ class QRCodeDynamicMain : OCVFragment() {
                         // A manual profile stores one key/value pair per form item in formValues
                         // order, keyed by title, which is the same shape matched when a QR code is
                         // read back.
-                        val fVals = mutableListOf<QRCodeSavedFormItemValue>()
+                        val profile = mutableListOf<QRCodeSavedFormItemValue>()
                         vm.formValues.forEach {
-                            fVals.add(
+                            profile.add(
                                 QRCodeSavedFormItemValue(
                                     key = it.formItem.title,
                                     value = it.stringValue.value
@@ -227,7 +227,7 @@ class QRCodeDynamicMain : OCVFragment() {
                             )
                         }
 
-                        vm.profilesList.add(fVals.toList())
+                        vm.profilesList.add(profile.toList())
 
                         mAct.runOnUiThread {
                             mAct.displayToast("Manual Entry Successful")
@@ -284,7 +284,7 @@ class QRCodeDynamicMain : OCVFragment() {
                                     .clip(shape = CircleShape)
                                     .background(Color.Red)
                                     .size(20.dp)
-                                    .clickable(onClick = scanQRCardClick(viewModel = this@QRCodeDynamicMain, index = i)),
+                                    .clickable(onClick = scanQRCardClick(fragment = this@QRCodeDynamicMain, index = i)),
                                 contentAlignment = Alignment.Center
                             ) {
                                 Divider(
@@ -309,7 +309,7 @@ class QRCodeDynamicMain : OCVFragment() {
                     background = Color(0xFFEEEEEE),
                     text = "Export",
                     onClick = {
-                        vm.cSVExportation()
+                        vm.exportCSV()
                     }
                 )
                 ComposeButton(

@@ -94,11 +94,11 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
         var index = 0
         // Title and value are written as JSON strings, so a quote or backslash in either stays
         // readable by getQRCode.
-        val jsonString = Moshi.Builder().build().adapter(String::class.java)
+        val stringAdapter = Moshi.Builder().build().adapter(String::class.java)
         for(item in formValues) {
             jsonToParse += """{
-                    "key": ${jsonString.toJson(item.formItem.title)},
-                    "value": ${jsonString.toJson(item.stringValue.value.toString())}
+                    "key": ${stringAdapter.toJson(item.formItem.title)},
+                    "value": ${stringAdapter.toJson(item.stringValue.value)}
                 }""".trimIndent()
 
             // A comma goes between objects only, e.g. three fields give "[{..},{..},{..}]"; no
@@ -132,14 +132,14 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
         qrBitmap.value = newQRBitmap
     }
 
-    fun cSVExportation() {
+    fun exportCSV() {
         //Collect column headers, ignoring case
         val columnHeaders = mutableListOf<String>()
-        for(qrMap in profilesList) {
-            for(item in qrMap) {
+        for(profile in profilesList) {
+            for(item in profile) {
                 // Headers are de-duplicated case-insensitively; the first spelling seen is kept,
                 // so "Name" and "name" share one column.
-                if(!columnHeaders.mapNotNull { it.lowercase() }.contains(item.key.lowercase())) {
+                if(!columnHeaders.map { it.lowercase() }.contains(item.key.lowercase())) {
                     columnHeaders.add(item.key)
                 }
             }
@@ -153,12 +153,12 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
         csvContents += "\n"
 
         //Transcribe contents
-        for(qrMap in profilesList) {
+        for(profile in profilesList) {
             for(header in columnHeaders) {
                 // Values are matched to headers ignoring case, the same rule used for collecting
                 // headers; a key missing from a profile yields an empty cell.
-                val index = qrMap.indexOfFirst { it.key.lowercase() == header.lowercase() }
-                val value = if(index == -1) "" else qrMap[index].value ?: ""
+                val index = profile.indexOfFirst { it.key.lowercase() == header.lowercase() }
+                val value = if(index == -1) "" else profile[index].value ?: ""
                 csvContents += delimitForCSV(value)
             }
             csvContents += "\n"
@@ -260,18 +260,18 @@ class QRCodeDynamicViewModel(var mAct: ManifestActivity, val arguments: Map<Stri
     }
 
     fun hasErrors(): Boolean {
-        val nullFields = mutableListOf<String>()
+        val missingFields = mutableListOf<String>()
         for(field in formValues) {
             // Fields count as required unless optional equals 1; a required field is missing when
             // its text is empty.
             if(field.formItem.optional != 1 && field.stringValue.value.isEmpty()) {
-                nullFields.add(field.formItem.title)
+                missingFields.add(field.formItem.title)
             }
         }
 
-        return if(nullFields.isNotEmpty()) {
+        return if(missingFields.isNotEmpty()) {
             var errorMessage = "Field(s) "
-            for(error in nullFields) {
+            for(error in missingFields) {
                 errorMessage += "$error "
             }
             errorMessage += "are required"

@@ -42,7 +42,7 @@ fun scanQRCardContent(profile: List<QRCodeSavedFormItemValue>) {
 /**
  * Removes the profile at index from the screen's database, and caches what is left.
  */
-fun scanQRCardClick(viewModel: QRCodeDynamicMain, index: Int): () -> Unit = {
-    viewModel.vm.profilesList.removeAt(index)
-    viewModel.vm.cacheProfiles()
+fun scanQRCardClick(fragment: QRCodeDynamicMain, index: Int): () -> Unit = {
+    fragment.vm.profilesList.removeAt(index)
+    fragment.vm.cacheProfiles()
 }

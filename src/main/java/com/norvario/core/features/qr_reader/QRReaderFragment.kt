@@ -27,12 +27,12 @@ import de.klimek.scanner.ScannerView
 class QRReaderFragment : OCVFragment(), ExtraLifecycleDelegate {
     companion object {
         fun newInstance(activity: CoordinatorActivity, args: OCVArgs): QRReaderFragment {
-            val me = QRReaderFragment()
-            me.setCoordinatorAct(activity)
+            val fragment = QRReaderFragment()
+            fragment.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            me.arguments = bundle
-            return me
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -43,7 +43,7 @@ class QRReaderFragment : OCVFragment(), ExtraLifecycleDelegate {
     }
 
     override fun onViewInflated() {
-        val options: ArrayList<String>? = arguments.get("subtypes") as ArrayList<String>?
+        val subtypes: ArrayList<String>? = arguments.get("subtypes") as ArrayList<String>?
         mAct.addExtraLifecycleDelegate(this)
 
         scanner = findViewById(R.id.scanner)
@@ -85,7 +85,7 @@ class QRReaderFragment : OCVFragment(), ExtraLifecycleDelegate {
 
                 // With the "external" subtype the decoded text is handed to openLink; otherwise it
                 // is shown in a webview titled "QR Result".
-                if (options != null && options.contains("external")) {
+                if (subtypes != null && subtypes.contains("external")) {
                     if (it != null) {
                         TransactionCoordinator.getInstance().openLink(it)
                     }
