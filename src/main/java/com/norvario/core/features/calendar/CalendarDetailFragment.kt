@@ -93,9 +93,9 @@ class CalendarDetailFragment : OCVFragment() {
 
         // With no images the pager is hidden and gets no adapter.
         if (item.images.isEmpty()){
-            vp!!.visibility = View.GONE
+            vp.visibility = View.GONE
         } else {
-            vp!!.adapter = object: PagerAdapter() {
+            vp.adapter = object: PagerAdapter() {
 
                 override fun getCount(): Int {
                     return item.images.size
@@ -153,7 +153,7 @@ class CalendarDetailFragment : OCVFragment() {
         // The HTML is loaded with a null base URL, so relative links and resources in the
         // description have nothing to resolve against.
         if (item.description != null && item.description != ""){
-            description!!.loadDataWithBaseURL(null, item.description!!, "text/html", "utf-8", null)
+            description.loadDataWithBaseURL(null, item.description!!, "text/html", "utf-8", null)
         } else {
             description.visibility = View.GONE
         }
@@ -175,12 +175,12 @@ class CalendarDetailFragment : OCVFragment() {
         sameDay = startDate!!.format(dateFormatter) == endDate!!.format(dateFormatter)
 
         date.text = if (noTimes) {
-            startDate!!.format(dateFormatter) + if (!sameDay) " - " + endDate!!.format(dateFormatter) else ""
+            startDate.format(dateFormatter) + if (!sameDay) " - " + endDate.format(dateFormatter) else ""
         } else {
             // With times on the same day this gives "March, 05, 2024 @ 9:00, AM - 11:30, AM
             // (EST)". When the days differ, the end date and " @ " are put in front of the end
             // time.
-            startDate!!.format(dateFormatter) + " @ " + startDate!!.format(timeFormatter) + " - " + (if (!sameDay) endDate!!.format(dateFormatter) + " @ " else "") + endDate!!.format(timeFormatter) + " (" + timeZone + ")"
+            startDate.format(dateFormatter) + " @ " + startDate.format(timeFormatter) + " - " + (if (!sameDay) endDate.format(dateFormatter) + " @ " else "") + endDate.format(timeFormatter) + " (" + timeZone + ")"
         }
         date.setOnClickListener {
             transactionCoordinator.addCalendarEvent(item, noTimes)
@@ -223,19 +223,19 @@ class CalendarDetailFragment : OCVFragment() {
                         h.detail.setOnClickListener {
                             // A non-null name with a null second part throws when the row is
                             // tapped, not when it is bound.
-                            if (item.name != null) transactionCoordinator.call(item.name!!.second!!)
+                            if (item.name != null) transactionCoordinator.call(item.name.second!!)
                         }
                     }
                     DetailItem.DetailType.EMAIL -> {
                         h.icon.setIcon(MaterialDrawableBuilder.IconValue.EMAIL)
                         h.detail.setOnClickListener {
-                            if (item.name != null) transactionCoordinator.email(item.name!!.second!!)
+                            if (item.name != null) transactionCoordinator.email(item.name.second!!)
                         }
                     }
                     DetailItem.DetailType.LINK -> {
                         h.icon.setIcon(MaterialDrawableBuilder.IconValue.WEB)
                         h.detail.setOnClickListener {
-                            if (item.name != null) transactionCoordinator.openLink(item.name!!.second!!)
+                            if (item.name != null) transactionCoordinator.openLink(item.name.second!!)
                         }
                     }
                     DetailItem.DetailType.TWITTER -> {
@@ -284,7 +284,7 @@ class CalendarDetailFragment : OCVFragment() {
                 // shows the name's first part. That replaces the "@handle" or "Facebook" text set
                 // above.
                 if (item.type != DetailItem.DetailType.HEADER && item.name != null){
-                    h.detail.text = item.name!!.first
+                    h.detail.text = item.name.first
                 }
             }
 
@@ -301,8 +301,8 @@ class CalendarDetailFragment : OCVFragment() {
     }
 
     class DetailViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView){
-        val icon: MaterialIconView = itemView.findViewById(R.id.calendar_detail_icon) as MaterialIconView
-        val detail: TextView = itemView.findViewById(R.id.calendar_detail) as TextView
+        val icon: MaterialIconView = itemView.findViewById(R.id.calendar_detail_icon)
+        val detail: TextView = itemView.findViewById(R.id.calendar_detail)
     }
 
     companion object {

@@ -93,9 +93,9 @@ class FavoritesFragment : OCVFragment() {
 
                 // A "subtypes" list containing "noSearch" hides the search bar. useSearch is only
                 // ever set to false here and never back to true.
-                val searchType = this@FavoritesFragment.arguments.get("subtypes") as List<*>?
+                val subtypes = this@FavoritesFragment.arguments.get("subtypes") as List<*>?
 
-                if (searchType != null && searchType.contains("noSearch"))
+                if (subtypes != null && subtypes.contains("noSearch"))
                     useSearch = false
 
                 Column(

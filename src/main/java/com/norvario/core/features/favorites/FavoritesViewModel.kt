@@ -34,7 +34,7 @@ class FavoritesViewModel(
 
 
     private val _featureList = MutableStateFlow<List<FavoriteFeature>>(listOf())
-    val featureList = _featureList as StateFlow<List<FavoriteFeature>>
+    val featureList: StateFlow<List<FavoriteFeature>> = _featureList
 
     /**
      * Working copy of the saved favorite IDs for this manifest; a missing entry starts as an empty
@@ -42,7 +42,7 @@ class FavoritesViewModel(
      */
     private val cachedFavorites = (TransactionCoordinator.getInstance().load(
         "Favorites",
-        (mAct as ManifestActivity).manifestKey
+        mAct.manifestKey
     ) as List<String>?)?.toMutableList() ?: mutableListOf()
 
     // Invoked through the activity's favorites listeners
@@ -50,7 +50,7 @@ class FavoritesViewModel(
         // Get the most recent value of cachedFavorites from the TransactionCoordinator
         val cachedFavorites = (TransactionCoordinator.getInstance().load(
             "Favorites",
-            (mAct as ManifestActivity).manifestKey
+            mAct.manifestKey
         ) as List<String>?) ?: listOf()
 
         // Only the checked flags are refreshed from the latest cache; the list of offered features
@@ -92,7 +92,7 @@ class FavoritesViewModel(
                 feature.isFavorited.value = true
                 cachedFavorites.add(feature.feature.featureID!!)
             } else {
-                (mAct as ManifestActivity).runOnUiThread {
+                mAct.runOnUiThread {
                     mAct.displayToast("Maximum number of favorites reached (3)")
                 }
             }
@@ -104,7 +104,7 @@ class FavoritesViewModel(
         // unchanged list again.
         TransactionCoordinator.getInstance().cache(
             "Favorites",
-            (mAct as ManifestActivity).manifestKey,
+            mAct.manifestKey,
             cachedFavorites.toList() // pass a copy so the cache does not share this list
         )
     }

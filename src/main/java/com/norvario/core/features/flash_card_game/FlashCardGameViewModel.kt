@@ -17,11 +17,11 @@ class FlashCardGameViewModel : ViewModel() {
     ) {
         // The cache key joins section and feed with no separator, so each section/feed pair gets
         // its own entry under the section-cache name.
-        val idIndex = "$sectionToCache$feedURL"
+        val cacheKey = "$sectionToCache$feedURL"
         viewModelScope.apply {
             TransactionCoordinator.getInstance().cache(
                 "oCVGameIISectionCache",
-                idIndex,
+                cacheKey,
                 listToCache.map { it.id })
             loadFlag.value = true
         }
@@ -33,12 +33,12 @@ class FlashCardGameViewModel : ViewModel() {
         loadFlag: MutableState<Boolean>,
         listToLoadInto: SnapshotStateList<ContactEntry>
     ): SnapshotStateList<ContactEntry>? {
-        val idIndex = "$sectionToCache$feedURL"
+        val cacheKey = "$sectionToCache$feedURL"
         val cacheList = mutableStateListOf<ContactEntry>()
         var retVal: SnapshotStateList<ContactEntry>? = cacheList
 
         (TransactionCoordinator.getInstance()
-            .load("oCVGameIISectionCache", idIndex) as List<String>?)?.let { ids ->
+            .load("oCVGameIISectionCache", cacheKey) as List<String>?)?.let { ids ->
             viewModelScope.apply {
                 // An empty stored id list leaves retVal as the empty list rather than null; null
                 // means ids existed but none matched.

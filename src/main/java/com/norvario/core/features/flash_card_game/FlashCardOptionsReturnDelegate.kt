@@ -22,10 +22,10 @@ class FlashCardOptionsReturnDelegate(
 
         // The "All Sections" list holds only entries that have an image, taken across every
         // section in map order.
-        val flash = value.entries.values.flatten().filter { it.image != null }
+        val entriesWithImages = value.entries.values.flatten().filter { it.image != null }
         // "All Sections" is always first, ahead of the per-section pairs that follow in map
         // iteration order.
-        val feed = mutableListOf(Pair("All Sections", flash))
+        val feed = mutableListOf(Pair("All Sections", entriesWithImages))
 
         value.entries.forEach {
             feed.add(Pair(it.key, it.value))

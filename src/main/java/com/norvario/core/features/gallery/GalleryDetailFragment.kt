@@ -36,17 +36,17 @@ class GalleryDetailFragment : OCVFragment() {
      * These lookups run on first access, so they must not be touched before the layout is
      * inflated.
      */
-    val galleryImage by lazy { findViewById(R.id.gallery_detail_image) as AppCompatImageView }
-    val galleryTitle by lazy { findViewById(R.id.gallery_detail_title) as AppCompatTextView }
+    val galleryImage by lazy { findViewById<AppCompatImageView>(R.id.gallery_detail_image) }
+    val galleryTitle by lazy { findViewById<AppCompatTextView>(R.id.gallery_detail_title) }
 
-    val galleryPreviewCenter: LinearLayout  by lazy { findViewById(R.id.gallery_preview_center) as LinearLayout }
-    val galleryPreviewLeft: LinearLayout    by lazy { findViewById(R.id.gallery_preview_left) as LinearLayout }
-    val galleryPreviewRight: LinearLayout   by lazy { findViewById(R.id.gallery_preview_right) as LinearLayout }
+    val galleryPreviewCenter: LinearLayout  by lazy { findViewById<LinearLayout>(R.id.gallery_preview_center) }
+    val galleryPreviewLeft: LinearLayout    by lazy { findViewById<LinearLayout>(R.id.gallery_preview_left) }
+    val galleryPreviewRight: LinearLayout   by lazy { findViewById<LinearLayout>(R.id.gallery_preview_right) }
 
-    val galleryLeft: MaterialIconView       by lazy { findViewById(R.id.gallery_detail_left) as MaterialIconView }
-    val galleryRight: MaterialIconView      by lazy { findViewById(R.id.gallery_detail_right) as MaterialIconView }
+    val galleryLeft: MaterialIconView       by lazy { findViewById<MaterialIconView>(R.id.gallery_detail_left) }
+    val galleryRight: MaterialIconView      by lazy { findViewById<MaterialIconView>(R.id.gallery_detail_right) }
 
-    val galleryEditText: EditText           by lazy { findViewById(R.id.notes_edit_text) as EditText }
+    val galleryEditText: EditText           by lazy { findViewById<EditText>(R.id.notes_edit_text) }
 
     var leftClickable = true
     var rightClickable = true
@@ -126,15 +126,15 @@ class GalleryDetailFragment : OCVFragment() {
 
         galleryTitle.text = items[currentIndex].title
 
-        val main_Image = galleryPreviewCenter.findViewById<AppCompatImageView>(R.id.gallery_image)
-        val main_Text = galleryPreviewCenter.findViewById<AppCompatTextView>(R.id.gallery_title)
+        val centerImage = galleryPreviewCenter.findViewById<AppCompatImageView>(R.id.gallery_image)
+        val centerText = galleryPreviewCenter.findViewById<AppCompatTextView>(R.id.gallery_title)
 
         Glide
             .with(this)
             .load(items[currentIndex].image!!.large)
-            .into(main_Image)
+            .into(centerImage)
 
-        main_Text.text = items[currentIndex].title
+        centerText.text = items[currentIndex].title
 
 
         // The left neighbor exists only past the first item; at index 0 the arrow is dimmed to
@@ -144,22 +144,22 @@ class GalleryDetailFragment : OCVFragment() {
             leftClickable = true
             galleryLeft.alpha = 1.0f
 
-            val left_Image = galleryPreviewLeft.findViewById<AppCompatImageView>(R.id.gallery_image)
-            val left_Txt = galleryPreviewLeft.findViewById<AppCompatTextView>(R.id.gallery_title)
+            val leftImage = galleryPreviewLeft.findViewById<AppCompatImageView>(R.id.gallery_image)
+            val leftText = galleryPreviewLeft.findViewById<AppCompatTextView>(R.id.gallery_title)
 
             // The side preview is fixed at 65 dp square, with the caption width matched to it.
-            left_Image.layoutParams.width = mAct.getDP(65)
-            left_Image.layoutParams.height = mAct.getDP(65)
+            leftImage.layoutParams.width = mAct.getDP(65)
+            leftImage.layoutParams.height = mAct.getDP(65)
 
 
             Glide
                 .with(this)
                 .load(items[currentIndex - 1].image!!.large)
-                .into(left_Image)
-            left_Txt.text = items[currentIndex - 1].title
-            left_Txt.width = mAct.getDP(65)
+                .into(leftImage)
+            leftText.text = items[currentIndex - 1].title
+            leftText.width = mAct.getDP(65)
 
-            left_Image.setOnClickListener {
+            leftImage.setOnClickListener {
                 currentIndex--
                 bind()
             }
@@ -193,20 +193,20 @@ class GalleryDetailFragment : OCVFragment() {
             galleryRight.alpha = 1.0f
 
 
-            val right_Image = galleryPreviewRight.findViewById<AppCompatImageView>(R.id.gallery_image)
-            val right_Txt =  galleryPreviewRight.findViewById<AppCompatTextView>(R.id.gallery_title)
+            val rightImage = galleryPreviewRight.findViewById<AppCompatImageView>(R.id.gallery_image)
+            val rightText = galleryPreviewRight.findViewById<AppCompatTextView>(R.id.gallery_title)
 
-            right_Image.layoutParams.width = mAct.getDP(65)
-            right_Image.layoutParams.height = mAct.getDP(65)
+            rightImage.layoutParams.width = mAct.getDP(65)
+            rightImage.layoutParams.height = mAct.getDP(65)
 
             Glide
                 .with(this)
                 .load(items[currentIndex + 1].image!!.large)
-                .into(right_Image)
-            right_Txt.text = items[currentIndex + 1].title
-            right_Txt.width = mAct.getDP(65)
+                .into(rightImage)
+            rightText.text = items[currentIndex + 1].title
+            rightText.width = mAct.getDP(65)
 
-            right_Image.setOnClickListener {
+            rightImage.setOnClickListener {
                 currentIndex++
                 bind()
             }

@@ -120,8 +120,8 @@ class IndexFragment : OCVFragment() {
                     // Each feature's title is force-unwrapped, so a feature with a null title
                     // throws once any search text is entered. The match is a case-insensitive
                     // substring, e.g. "park" matches "City Parks".
-                    features.filter { obj ->
-                        obj.title!!.contains(searchText.value, ignoreCase = true)
+                    features.filter { feature ->
+                        feature.title!!.contains(searchText.value, ignoreCase = true)
                     }
                 } else {
                     // An empty search shows every feature, in the manifest map's value order.
@@ -130,7 +130,7 @@ class IndexFragment : OCVFragment() {
 
             // lazy column items
             items(filteredFeatures) { feature ->
-                FavoriteCard(feature = feature)
+                FeatureCard(feature = feature)
             }
 
         }
@@ -138,7 +138,7 @@ class IndexFragment : OCVFragment() {
 
 
     @Composable
-    fun FavoriteCard(feature: FeatureObject) {
+    fun FeatureCard(feature: FeatureObject) {
 
         Card(
             modifier = Modifier

@@ -79,17 +79,15 @@ class NotesFragment : OCVFragment() {
         // the save menu appears.
         setHasOptionsMenu(true)
 
-        val fragment = this
-
-        val columnContainer = ComposeView(requireContext())
+        val composeView = ComposeView(requireContext())
         mAct.startLoading()
 
         // Disposing on view tree lifecycle destruction ties the composition to the fragment's view
         // rather than to the window, so it is released when the view is destroyed.
-        columnContainer.setViewCompositionStrategy(
+        composeView.setViewCompositionStrategy(
             ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
         )
-        columnContainer.setContent {
+        composeView.setContent {
             // The ViewModel is fetched inside composition with a fixed key, so recompositions and
             // recreated views reuse the same instance and keep the draft text.
             vm = viewModel(
@@ -127,7 +125,7 @@ class NotesFragment : OCVFragment() {
                         BasicSpacer(8)
                         TextField(
                             value = vm.titleText.value,
-                            onValueChange = { fragment.vm.titleText.value = it },
+                            onValueChange = { vm.titleText.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Title") },
                             colors = TextFieldDefaults.textFieldColors(backgroundColor = Color.White)
@@ -137,7 +135,7 @@ class NotesFragment : OCVFragment() {
                         // column does not scroll while adding only if the note list is empty.
                         TextField(
                             value = vm.descText.value,
-                            onValueChange = { fragment.vm.descText.value = it },
+                            onValueChange = { vm.descText.value = it },
                             modifier = Modifier
                                 .fillMaxHeight()
                                 .fillMaxWidth(),
@@ -170,10 +168,10 @@ class NotesFragment : OCVFragment() {
                             description = item.description,
                             lastEdited = item.editedTime,
                             onClick = {
-                                fragment.vm.editingCard.value = item
-                                fragment.vm.titleText.value = item.title
-                                fragment.vm.descText.value = item.description
-                                fragment.navigateToAddScreen()
+                                vm.editingCard.value = item
+                                vm.titleText.value = item.title
+                                vm.descText.value = item.description
+                                navigateToAddScreen()
                             }
                         )
                     }
@@ -181,7 +179,7 @@ class NotesFragment : OCVFragment() {
             }
         }
 
-        return columnContainer
+        return composeView
     }
 
     /**
@@ -203,8 +201,6 @@ class NotesFragment : OCVFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        val fragment = this
-
         val typedValue = TypedValue()
         // The menu icons are tinted with the theme's foregroundColor so they match the current
         // theme.
@@ -220,34 +216,34 @@ class NotesFragment : OCVFragment() {
         // the menu shown.
         if (optionsMenu.value == R.menu.menu_notes_add) {
             menu.findItem(R.id.menu_add).setOnMenuItemClickListener {
-                fragment.navigateToAddScreen()
+                navigateToAddScreen()
                 true
             }
         } else {
             menu.findItem(R.id.menu_delete).setOnMenuItemClickListener {
                 // deleteNote runs only when an existing card is being edited; deleting a note that
                 // was never saved just discards the typed text and returns to the list.
-                if (fragment.vm.editingCard.value != null) {
-                    fragment.vm.deleteNote()
+                if (vm.editingCard.value != null) {
+                    vm.deleteNote()
                 }
-                fragment.vm.editingCard.value = null
-                fragment.vm.titleText.value = ""
-                fragment.vm.descText.value = ""
-                fragment.navigateToNotesScreen()
+                vm.editingCard.value = null
+                vm.titleText.value = ""
+                vm.descText.value = ""
+                navigateToNotesScreen()
                 true
             }
 
             menu.findItem(R.id.menu_save).setOnMenuItemClickListener {
                 // A note is rejected only when both fields are empty; either a title or a
                 // description alone is enough to save.
-                if (fragment.vm.titleText.value.isEmpty() && fragment.vm.descText.value.isEmpty()) {
-                    fragment.mAct.displayToast("Please add a title or a description to save the note")
+                if (vm.titleText.value.isEmpty() && vm.descText.value.isEmpty()) {
+                    mAct.displayToast("Please add a title or a description to save the note")
                 } else {
-                    fragment.vm.saveNote()
+                    vm.saveNote()
                     // Clearing editingCard after saving keeps the next add from being treated as
                     // an edit of this note.
-                    fragment.vm.editingCard.value = null
-                    fragment.navigateToNotesScreen()
+                    vm.editingCard.value = null
+                    navigateToNotesScreen()
                 }
                 true
             }

@@ -57,5 +57,5 @@ class NotesViewModel : ViewModel() {
      * Pattern gives month and day without leading zeros and a 12-hour clock with an AM/PM marker.
      */
     fun getCurrentTime() =
-        SimpleDateFormat("M/d/yyyy h:mm a").format(Date()).toString()
+        SimpleDateFormat("M/d/yyyy h:mm a").format(Date())
 }

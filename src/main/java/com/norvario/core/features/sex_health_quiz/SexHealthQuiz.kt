@@ -23,9 +23,9 @@ fun loadSexHealthQuizCache(): MutableList<String?>? {
 
     for (cache in cachedList) {
       if (cache.length > 0) {
-        (cacheList as MutableList<String?>).add(cache)
+        cacheList.add(cache)
       } else {
-        (cacheList as MutableList<String?>).add(null)
+        cacheList.add(null)
       }
     }
   }
@@ -50,9 +50,9 @@ fun loadSexHealthInfoCache(): MutableList<String?>? {
 
     for (cache in cachedList) {
       if (cache.length > 0) {
-        (cacheList as MutableList<String?>).add(cache)
+        cacheList.add(cache)
       } else {
-        (cacheList as MutableList<String?>).add(null)
+        cacheList.add(null)
       }
     }
   }
